@@ -37,7 +37,7 @@ public abstract class BaseGameCanvas extends GameScreen implements Constants
   
   public final int createImage(int width, int height, int bitDepth, byte[] pixels, int length, byte[] palette, int flags, int key)
   {
-    Image image = PngImage.createImage(width, height, bitDepth, pixels, length, palette, flags);
+    Image image = PngImage.createPng(width, height, bitDepth, pixels, length, palette, flags);
     // Slots are handed out in order. The caller must keep slotIndex below the 630-entry array.
     midlet.images[midlet.slotIndex++] = image;
     return midlet.slotIndex - 1;

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameState extends MidiGameCanvas implements Constants {
     public static int lineColor = 0;
-    public static boolean suspended;
+    public static boolean stopRequested;
     /**
      * Set to true only after a race in gameVars[5] mode 1 or 2 has ended.
      */
@@ -235,10 +235,10 @@ public class GameState extends MidiGameCanvas implements Constants {
      */
     public GameState() {
         menu = new MenuLayout(this);
-        if (!super.hasSound()) {
+        if (!super.isRunnable()) {
             gameVars[44] = 1;
         }
-        if (!super.hasVibration()) {
+        if (!super.isActive()) {
             gameVars[45] = 1;
         }
         // The standard MIDP constants for a proportional face, plain style and small size.
@@ -248,16 +248,16 @@ public class GameState extends MidiGameCanvas implements Constants {
         frameBuffer[0] = 1;
         // The absolute indices below are fields 7 to 9 of the entry that starts at index 1: the
         // colour, width and height of a screen-sized background rectangle.
-        DisplayList.addRect(frameBuffer, 655618);
-        frameBuffer[9] = ((BaseCanvas) this).screenWidth;
-        frameBuffer[10] = ((BaseCanvas) this).screenHeight;
+        CommandList.allocRecord(frameBuffer, 655618);
+        frameBuffer[9] = ((BaseGameCanvas) this).screenWidth;
+        frameBuffer[10] = ((BaseGameCanvas) this).screenHeight;
         activeBuffer = frameBuffer;
         tempBuffer = new int[128];
         tempBuffer[0] = 1;
         // One slot per track. A stored block gives, for each track in order, a length followed by
         // that many shorts, and a length of 0 leaves the slot null.
         ghosts = new short[12][];
-        short[] ghostData = null;
+        short[] ghostData = midlet.loadShorts("Ghosts", null, 0, 1);
         if (ghostData != null) {
             int pos = 0;
             for (int track = 0; track < 12; track++) {
@@ -290,7 +290,7 @@ public class GameState extends MidiGameCanvas implements Constants {
             frameBuffer[entry + 4] = 1;
             entry += 10;
         }
-        super.refresh();
+        super.limitFrameRate(0L);
     }
 
     /**
@@ -300,76 +300,76 @@ public class GameState extends MidiGameCanvas implements Constants {
      */
     public final void main() {
         int screen = 366;
-        super.initCanvas();
-        Resources.open(1239168, 0);
+        super.onStart();
+        ResourceReader.loadChunk(1239168, 0);
         if (midlet.demoMode) {
             animData[372] = 65598;
         }
-        textChars = Resources.loadChars(691404800);
-        MenuLayout.script = Resources.loadInts(1182286);
-        records = Resources.loadInts(81922643);
-        speedData = Resources.loadInts(14814092);
-        animData = Resources.loadInts(214043638);
-        midlet.text = textChars;
+        textChars = ResourceReader.readCharArray(691404800);
+        MenuLayout.script = ResourceReader.readIntArray(1182286);
+        records = ResourceReader.readIntArray(81922643);
+        speedData = ResourceReader.readIntArray(14814092);
+        animData = ResourceReader.readIntArray(214043638);
+        midlet.charBuffer = textChars;
         super.main();
-        DisplayList.clear(tempBuffer, 0, false);
+        CommandList.reset(tempBuffer, 0, false);
         // Loads the saved records over the table just read, before any race reads
         // records[recordOffset + 7].
-        midlet.loadRecord("Records", records, 0, records.length);
+        midlet.readRecordInts("Records", records, 0, records.length);
         if (!midlet.demoMode) {
-            DisplayList.clear(frameBuffer, 0, false);
-            DisplayList.addRect(frameBuffer, 655618);
+            CommandList.reset(frameBuffer, 0, false);
+            CommandList.allocRecord(frameBuffer, 655618);
             frameBuffer[8] = 16777215;
-            frameBuffer[9] = ((BaseCanvas) this).screenWidth;
-            frameBuffer[10] = ((BaseCanvas) this).screenHeight;
+            frameBuffer[9] = ((BaseGameCanvas) this).screenWidth;
+            frameBuffer[10] = ((BaseGameCanvas) this).screenHeight;
             frameBuffer[5] = 1;
-            int firstLogo = DisplayList.addSprite(frameBuffer, 64491303, -1, 917761);
+            int firstLogo = CommandList.loadImageFrames(frameBuffer, 64491303, -1, 917761);
             // Centres the logo using the sprite's width in field 10 and height in field 11.
-            frameBuffer[firstLogo + 1] = ((BaseCanvas) this).screenWidth - frameBuffer[firstLogo + 10] >> 1;
-            frameBuffer[firstLogo + 2] = ((BaseCanvas) this).screenHeight - frameBuffer[firstLogo + 11] >> 1;
+            frameBuffer[firstLogo + 1] = ((BaseGameCanvas) this).screenWidth - frameBuffer[firstLogo + 10] >> 1;
+            frameBuffer[firstLogo + 2] = ((BaseGameCanvas) this).screenHeight - frameBuffer[firstLogo + 11] >> 1;
             frameBuffer[firstLogo + 4] = 1;
             int waited = 0;
-            ((BaseCanvas) this).keyHit = false;
+            ((BaseGameCanvas) this).dirty = false;
             // Holds the logo for up to 30 frames, or until keyPressed sets keyHit.
             do {
-                super.renderFrame(100L);
-            } while (++waited < 30 && !((BaseCanvas) this).keyHit);
-            DisplayList.clear(frameBuffer, 0, false);
-            DisplayList.addRect(frameBuffer, 655618);
+                super.limitFrameRate(100L);
+            } while (++waited < 30 && !((BaseGameCanvas) this).dirty);
+            CommandList.reset(frameBuffer, 0, false);
+            CommandList.allocRecord(frameBuffer, 655618);
             frameBuffer[8] = 16777215;
-            frameBuffer[9] = ((BaseCanvas) this).screenWidth;
-            frameBuffer[10] = ((BaseCanvas) this).screenHeight;
+            frameBuffer[9] = ((BaseGameCanvas) this).screenWidth;
+            frameBuffer[10] = ((BaseGameCanvas) this).screenHeight;
             frameBuffer[5] = 1;
-            int secondLogo = DisplayList.addSprite(frameBuffer, 67309597, -1, 917761);
-            frameBuffer[secondLogo + 1] = ((BaseCanvas) this).screenWidth - frameBuffer[secondLogo + 10] >> 1;
-            frameBuffer[secondLogo + 2] = ((BaseCanvas) this).screenHeight - frameBuffer[secondLogo + 11] >> 1;
+            int secondLogo = CommandList.loadImageFrames(frameBuffer, 67309597, -1, 917761);
+            frameBuffer[secondLogo + 1] = ((BaseGameCanvas) this).screenWidth - frameBuffer[secondLogo + 10] >> 1;
+            frameBuffer[secondLogo + 2] = ((BaseGameCanvas) this).screenHeight - frameBuffer[secondLogo + 11] >> 1;
             frameBuffer[secondLogo + 4] = 1;
             int waitedAgain = 0;
-            ((BaseCanvas) this).keyHit = false;
+            ((BaseGameCanvas) this).dirty = false;
             do {
-                super.renderFrame(100L);
-            } while (++waitedAgain < 30 && !((BaseCanvas) this).keyHit);
+                super.limitFrameRate(100L);
+            } while (++waitedAgain < 30 && !((BaseGameCanvas) this).dirty);
             // scroll the text page upwards until it fits, or until a key is pressed
             int scroll = 0;
             int done;
             do {
                 done = 1;
-                DisplayList.clear(frameBuffer, 0, false);
-                DisplayList.addRect(frameBuffer, 655618);
+                CommandList.reset(frameBuffer, 0, false);
+                CommandList.allocRecord(frameBuffer, 655618);
                 frameBuffer[8] = 16777215;
-                frameBuffer[9] = ((BaseCanvas) this).screenWidth;
-                frameBuffer[10] = ((BaseCanvas) this).screenHeight;
+                frameBuffer[9] = ((BaseGameCanvas) this).screenWidth;
+                frameBuffer[10] = ((BaseGameCanvas) this).screenHeight;
                 frameBuffer[5] = 1;
                 // Remembers where the text entries start, because addText may add several 11-int
                 // line entries.
                 int first = frameBuffer[0];
-                DisplayList.addText(frameBuffer, ((BaseCanvas) this).screenWidth >> 1, 0, ((BaseCanvas) this).screenWidth, 99999, -1, 5070, 0, 0, 17, 1);
+                CommandList.wrapText(frameBuffer, ((BaseGameCanvas) this).screenWidth >> 1, 0, ((BaseGameCanvas) this).screenWidth, 99999, -1, 5070, 0, 0, 17, 1);
                 int last = frameBuffer[0] - 11;
                 // The last line's y plus one line height gives the height of the whole text block,
                 // which is centred through top. A block taller than the screen gets a negative
                 // top.
                 int textHeight = frameBuffer[last + 2] + lineHeight;
-                int top = ((BaseCanvas) this).screenHeight - textHeight >> 1;
+                int top = ((BaseGameCanvas) this).screenHeight - textHeight >> 1;
                 // Each pass lays the text out again and lifts it by scroll pixels. Lines above the
                 // top or in the bottom line slot are hidden by clearing bit 0 of field 4. Any line
                 // still below the bottom keeps done at 0, so scrolling continues until the last
@@ -377,10 +377,10 @@ public class GameState extends MidiGameCanvas implements Constants {
                 for (int entry = first; entry < frameBuffer[0]; entry += 11) {
                     frameBuffer[entry + 2] += top - scroll;
                     int y = frameBuffer[entry + 2];
-                    if (y < 0 || y >= ((BaseCanvas) this).screenHeight - lineHeight) {
+                    if (y < 0 || y >= ((BaseGameCanvas) this).screenHeight - lineHeight) {
                         frameBuffer[entry + 4] &= ~1;
                     }
-                    if (y >= ((BaseCanvas) this).screenHeight - lineHeight) {
+                    if (y >= ((BaseGameCanvas) this).screenHeight - lineHeight) {
                         done = 0;
                     }
                 }
@@ -388,52 +388,52 @@ public class GameState extends MidiGameCanvas implements Constants {
                     // Once the whole page fits, it stays up for 30 more frames or until a key is
                     // pressed.
                     int ticks = 30;
-                    ((BaseCanvas) this).keyHit = false;
+                    ((BaseGameCanvas) this).dirty = false;
                     do {
-                        super.renderFrame(100L);
-                    } while (--ticks > 0 && !((BaseCanvas) this).keyHit);
+                        super.limitFrameRate(100L);
+                    } while (--ticks > 0 && !((BaseGameCanvas) this).dirty);
                 } else {
-                    super.renderFrame(100L);
+                    super.limitFrameRate(100L);
                     try {
                         Thread.sleep(20L);
                     } catch (Exception ignored) {}
                     // A key press during scrolling ends the page at once.
-                    if (((BaseCanvas) this).keyHit) {
+                    if (((BaseGameCanvas) this).dirty) {
                         done = 1;
                     }
                     scroll++;
                 }
             } while (done == 0);
         }
-        DisplayList.clear(frameBuffer, 0, true);
+        CommandList.reset(frameBuffer, 0, true);
         do {
             // Clears the ghost rerun flag so that every ghost race first drives a lap of its own.
             gameVars[61] = 0;
-            DisplayList.clear(frameBuffer, 0, false);
+            CommandList.reset(frameBuffer, 0, false);
             int previous = screen;
             // The menu returns the next screen or race selection. A negative value leaves main and
             // so ends the game loop.
             if (this.menu.show(frameBuffer, screen, 0) < 0) {
                 return;
             }
-            DisplayList.clear(tempBuffer, 15, false);
-            super.setupScreen(38);
+            CommandList.reset(tempBuffer, 15, false);
+            super.truncateImages(38);
             // Waits for any paint in progress to finish before the lists it reads are changed.
-            while (BaseCanvas.painting) {
+            while (BaseGameCanvas.paused) {
                 Thread.yield();
             }
             if (midlet.demoMode) {
                 // Demo mode always races in mode 2.
                 gameVars[5] = 2;
             }
-            while (BaseCanvas.painting) {
+            while (BaseGameCanvas.paused) {
                 Thread.yield();
             }
             // race() returns the screen that follows the race, and that screen is passed to the
             // menu on the next pass.
             screen = race();
-            midlet.saveRecords();
-            while (BaseCanvas.painting) {
+            midlet.saveAll();
+            while (BaseGameCanvas.paused) {
                 Thread.yield();
             }
         } while (screen >= 0);
@@ -524,9 +524,9 @@ public class GameState extends MidiGameCanvas implements Constants {
         // countdown and mode 3 uses phase 11.
         phase = 10;
         resumePhase = 10;
-        Resources.open(1239168, 0);
-        trackTable = Resources.loadInts(85084765);
-        raceTable = Resources.loadInts(12716997);
+        ResourceReader.loadChunk(1239168, 0);
+        trackTable = ResourceReader.readIntArray(85084765);
+        raceTable = ResourceReader.readIntArray(12716997);
         viewMode = gameVars[59];
         int variant;
         switch (gameVars[5]) {
@@ -553,7 +553,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                             if (gameVars[42] == 1) {
                                 spread >>= 1;
                             }
-                            rivalTimes[part + (rival << 2)] = trackTable[trackIndex + 16 + part] + midlet.random((spread >> 2) * (part + 1));
+                            rivalTimes[part + (rival << 2)] = trackTable[trackIndex + 16 + part] + midlet.randomUpTo((spread >> 2) * (part + 1));
                             if (gameVars[42] == 1) {
                                 rivalTimes[part + (rival << 2)] -= (5 - level) * 20;
                             }
@@ -601,7 +601,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                     if (ghost == null) {
                         gameVars[63] = records[recordOffset + 7];
                         gameVars[64] = -1;
-                        ghostName = MenuLayout.text(257);
+                        ghostName = MenuLayout.getLabel(257);
                         if (ghosts[trackIndex] != null) {
                             ghost = ghosts[trackIndex];
                         } else {
@@ -633,26 +633,26 @@ public class GameState extends MidiGameCanvas implements Constants {
         }
         // Seeks to the track's data. Each count read is multiplied by the record size, 9 bytes per
         // segment and 3 per slope entry.
-        Resources.seek(trackTable[trackIndex + 0]);
-        segments = Resources.readBytes(Resources.readCount() * 9);
-        slopes = Resources.readBytes(Resources.readCount() * 3);
-        Resources.open(1239168, 0);
+        ResourceReader.seekChunk(trackTable[trackIndex + 0]);
+        segments = ResourceReader.readChunkBytes(ResourceReader.readUnsignedShort() * 9);
+        slopes = ResourceReader.readChunkBytes(ResourceReader.readUnsignedShort() * 3);
+        ResourceReader.loadChunk(1239168, 0);
         // gameVars[2] must be 0 to 3 to index this table.
         lineColor = (new int[]{0, 16776960, 0, 16777215})[gameVars[2]];
         ghostRecording = null;
         // 5 header shorts plus room for 120 samples of 2 shorts each.
         ghostRecording = new short[245];
         ghostLength = 0;
-        super.stopMusic();
+        super.stopMidi();
         Object previousList = null;
-        midlet.displayList = null;
+        midlet.intBuffer = null;
         // The race list holds every race sprite, the HUD and the road rows. Element 0 is its next
         // free index.
         int[] list = new int[2000];
         list[0] = 1;
         activeBuffer = frameBuffer;
-        midlet.displayList = list;
-        super.renderFrame(0L);
+        midlet.intBuffer = list;
+        super.limitFrameRate(0L);
         gainTable = null;
         scaleTable = null;
         stepTable = null;
@@ -681,33 +681,33 @@ public class GameState extends MidiGameCanvas implements Constants {
             offset += 51;
         }
         showProgress(70);
-        int sky = DisplayList.addRect(list, 655618);
-        list[sky + 8] = ((BaseCanvas) this).screenWidth;
-        list[sky + 9] = ((BaseCanvas) this).screenHeight;
+        int sky = CommandList.allocRecord(list, 655618);
+        list[sky + 8] = ((BaseGameCanvas) this).screenWidth;
+        list[sky + 9] = ((BaseGameCanvas) this).screenHeight;
         showProgress(77);
         // The backdrop's frame comes from trackTable[+4 + variant], so the variant picks the
         // background art.
-        int backdrop = DisplayList.addSprite(list, trackTable[trackIndex + 1], trackTable[trackIndex + 4 + variant], 917761);
+        int backdrop = CommandList.loadImageFrames(list, trackTable[trackIndex + 1], trackTable[trackIndex + 4 + variant], 917761);
         // Changes the entry type and sets field 4 to 32. The backdrop's x and y are then kept
         // scaled by 256, as the later << 8 updates show.
         list[backdrop] = 917762;
         list[backdrop + 4] = 32;
         showProgress(85);
-        int farBackdrop = DisplayList.addSprite(list, trackTable[trackIndex + 2], -1, 917761);
+        int farBackdrop = CommandList.loadImageFrames(list, trackTable[trackIndex + 2], -1, 917761);
         if (farBackdrop >= 0) {
             list[farBackdrop] = 917762;
             list[farBackdrop + 4] = 32;
         }
         showProgress(92);
-        int ground = DisplayList.addRect(list, 655618);
-        list[ground + 8] = ((BaseCanvas) this).screenWidth;
-        list[ground + 9] = ((BaseCanvas) this).screenHeight;
+        int ground = CommandList.allocRecord(list, 655618);
+        list[ground + 8] = ((BaseGameCanvas) this).screenWidth;
+        list[ground + 9] = ((BaseGameCanvas) this).screenHeight;
         showProgress(100);
         sideSprites = new int[16];
         // Each roadside kind stores the sprite's width, height and field 13, plus the flags from
         // the trackTable slot after its sprite. A kind whose sprite could not be added gets flags
         // -1, and the collision test skips it.
-        int firstSide = DisplayList.addSprite(list, trackTable[trackIndex + 21], -1, 917761);
+        int firstSide = CommandList.loadImageFrames(list, trackTable[trackIndex + 21], -1, 917761);
         if (firstSide >= 0) {
             sideSprites[0] = list[firstSide + 10];
             sideSprites[1] = list[firstSide + 11];
@@ -717,7 +717,7 @@ public class GameState extends MidiGameCanvas implements Constants {
             sideSprites[3] = -1;
         }
         showProgress(105);
-        int secondSide = DisplayList.addSprite(list, trackTable[trackIndex + 23], -1, 917761);
+        int secondSide = CommandList.loadImageFrames(list, trackTable[trackIndex + 23], -1, 917761);
         if (secondSide >= 0) {
             sideSprites[4] = list[secondSide + 10];
             sideSprites[5] = list[secondSide + 11];
@@ -727,7 +727,7 @@ public class GameState extends MidiGameCanvas implements Constants {
             sideSprites[7] = -1;
         }
         showProgress(110);
-        int thirdSide = DisplayList.addSprite(list, trackTable[trackIndex + 25], -1, 917761);
+        int thirdSide = CommandList.loadImageFrames(list, trackTable[trackIndex + 25], -1, 917761);
         if (thirdSide >= 0) {
             sideSprites[8] = list[thirdSide + 10];
             sideSprites[9] = list[thirdSide + 11];
@@ -739,7 +739,7 @@ public class GameState extends MidiGameCanvas implements Constants {
         showProgress(115);
         // Kind 3 is the sprite used for the split markers placed in trackObjects. Its flags are 0,
         // so touching one counts as a hard hit.
-        int extraSide = DisplayList.addSprite(list, 18167785, -1, 917761);
+        int extraSide = CommandList.loadImageFrames(list, 18167785, -1, 917761);
         if (extraSide >= 0) {
             sideSprites[12] = list[extraSide + 10];
             sideSprites[13] = list[extraSide + 11];
@@ -749,8 +749,8 @@ public class GameState extends MidiGameCanvas implements Constants {
             sideSprites[15] = -1;
         }
         showProgress(120);
-        roadEntry = DisplayList.addSprite(list, trackTable[trackIndex + 3], -1, 655648);
-        roadColors = Resources.loadInts(9051240);
+        roadEntry = CommandList.loadImageFrames(list, trackTable[trackIndex + 3], -1, 655648);
+        roadColors = ResourceReader.readIntArray(9051240);
         roadStyle = list[roadEntry + 9];
         // room reserved for the road rows, written backwards from listEnd
         list[0] += 678;
@@ -758,37 +758,37 @@ public class GameState extends MidiGameCanvas implements Constants {
         // of 10 ints take 380 of its 678 ints, and the rest is left for 14-int roadside sprites.
         listEnd = list[0] - 1;
         showProgress(160);
-        int splash = DisplayList.addSprite(list, 35731503, -1, 917761);
-        Resources.open(1239168, 0);
-        int[] dustOffsets = Resources.loadInts(9060115);
+        int splash = CommandList.loadImageFrames(list, 35731503, -1, 917761);
+        ResourceReader.loadChunk(1239168, 0);
+        int[] dustOffsets = ResourceReader.readIntArray(9060115);
         // The dust offsets are x,y pairs per lean frame. Each x is moved 70 pixels left per frame
         // number, to line up with how the dust is placed against the rider.
         if (viewMode == 0) {
-            bikeSprite = DisplayList.addSprite(list, 64239800, -1, 917761);
-            riderSprite = DisplayList.addSprite(list, 355678637, -1, 917761);
+            bikeSprite = CommandList.loadImageFrames(list, 64239800, -1, 917761);
+            riderSprite = CommandList.loadImageFrames(list, 355678637, -1, 917761);
             riderWidth = list[riderSprite + 10];
-            shadowSprite = DisplayList.addSprite(list, -1, -1, 917761);
-            brakeLightSprite = DisplayList.addSprite(list, -1, -1, 917761);
-            dustSprite = DisplayList.addSprite(list, 6504186, -1, 917761);
+            shadowSprite = CommandList.loadImageFrames(list, -1, -1, 917761);
+            brakeLightSprite = CommandList.loadImageFrames(list, -1, -1, 917761);
+            dustSprite = CommandList.loadImageFrames(list, 6504186, -1, 917761);
             for (int k = 0; k < dustOffsets.length; k += 2) {
                 dustOffsets[k] -= (k >> 1) * 70;
             }
-            smokeLeft = DisplayList.addSprite(list, 9060150, -1, 917761);
+            smokeLeft = CommandList.loadImageFrames(list, 9060150, -1, 917761);
             // copyEntry adds a second puff 14 ints after the first. The smoke code treats that
             // copy as the trailing, fading half of the same puff.
-            DisplayList.copyEntry(list, list, smokeLeft);
-            smokeRight = DisplayList.addSprite(list, 9060150, -1, 917761);
-            DisplayList.copyEntry(list, list, smokeRight);
+            CommandList.appendBlock(list, list, smokeLeft);
+            smokeRight = CommandList.loadImageFrames(list, 9060150, -1, 917761);
+            CommandList.appendBlock(list, list, smokeRight);
             list[riderSprite + 4] |= 1;
             list[bikeSprite + 4] |= 1;
         }
-        int[] exhaustX = Resources.loadInts(9322329);
-        int[] exhaustY = Resources.loadInts(9322365);
+        int[] exhaustX = ResourceReader.readIntArray(9322329);
+        int[] exhaustY = ResourceReader.readIntArray(9322365);
         showProgress(200);
-        ghostSprite = DisplayList.addSprite(list, 47857569, -1, 917761);
+        ghostSprite = CommandList.loadImageFrames(list, 47857569, -1, 917761);
         // Normally 40 pixels above the bottom of the screen, one per road row. The dashboard view
         // fixes it at 87.
-        int horizon = ((BaseCanvas) this).screenHeight - 40;
+        int horizon = ((BaseGameCanvas) this).screenHeight - 40;
         if (viewMode != 0) {
             horizon = 87;
         }
@@ -804,12 +804,12 @@ public class GameState extends MidiGameCanvas implements Constants {
         list[ground + 2] = horizon;
         int riderLift = 0;
         if (viewMode == 0) {
-            int centerX = ((BaseCanvas) this).screenWidth >> 1;
+            int centerX = ((BaseGameCanvas) this).screenWidth >> 1;
             list[riderSprite + 1] = centerX - (riderWidth >> 1);
-            list[riderSprite + 2] = ((BaseCanvas) this).screenHeight - list[riderSprite + 11] - 4;
+            list[riderSprite + 2] = ((BaseGameCanvas) this).screenHeight - list[riderSprite + 11] - 4;
             list[riderSprite + 7] = 8;
             list[bikeSprite + 1] = centerX - (riderWidth >> 1);
-            list[bikeSprite + 2] = ((BaseCanvas) this).screenHeight - list[bikeSprite + 11] - 3;
+            list[bikeSprite + 2] = ((BaseGameCanvas) this).screenHeight - list[bikeSprite + 11] - 3;
             list[bikeSprite + 7] = 8;
             // Vertical gap between the rider and bike sprites, kept so that bounce can lift the
             // rider by itself later.
@@ -825,11 +825,11 @@ public class GameState extends MidiGameCanvas implements Constants {
         int[] trailX = new int[30];
         int[] trailY = new int[30];
         if (viewMode == 1) {
-            Resources.open(1239168, 0);
-            int dashTop = DisplayList.addSprite(list, 14827608, -1, 917761);
-            dashSprite = DisplayList.addSprite(list, 124403857, -1, 917761);
-            handleSprite = DisplayList.addSprite(list, 3293804, -1, 917761);
-            list[dashSprite + 2] = ((BaseCanvas) this).screenHeight - list[dashSprite + 11];
+            ResourceReader.loadChunk(1239168, 0);
+            int dashTop = CommandList.loadImageFrames(list, 14827608, -1, 917761);
+            dashSprite = CommandList.loadImageFrames(list, 124403857, -1, 917761);
+            handleSprite = CommandList.loadImageFrames(list, 3293804, -1, 917761);
+            list[dashSprite + 2] = ((BaseGameCanvas) this).screenHeight - list[dashSprite + 11];
             list[dashTop + 2] = list[dashSprite + 2] - list[dashTop + 11];
             list[dashTop + 4] = 1;
             list[dashSprite + 4] = 1;
@@ -839,10 +839,10 @@ public class GameState extends MidiGameCanvas implements Constants {
             list[handleSprite + 2] = list[dashSprite + 2] + 44 - 38;
             list[handleSprite + 4] = 1;
         }
-        Resources.open(1239168, 0);
+        ResourceReader.loadChunk(1239168, 0);
         if (viewMode == 1) {
-            int bar = DisplayList.addRect(list, 655618);
-            list[bar + 8] = ((BaseCanvas) this).screenWidth;
+            int bar = CommandList.allocRecord(list, 655618);
+            list[bar + 8] = ((BaseGameCanvas) this).screenWidth;
             list[bar + 9] = 14;
             list[bar + 7] = 4870746;
             list[bar + 4] = 1;
@@ -852,7 +852,7 @@ public class GameState extends MidiGameCanvas implements Constants {
         // quarter of the track is covered, and phase 3 resets them through this index.
         int progressBars = list[0];
         for (int n = 0; n < 4; n++) {
-            int mark = DisplayList.addRect(list, 655618);
+            int mark = CommandList.allocRecord(list, 655618);
             list[mark + 1] = margin + 31 * n;
             if (viewMode != 1) {}
             list[mark + 2] = margin + 3;
@@ -861,7 +861,7 @@ public class GameState extends MidiGameCanvas implements Constants {
             list[mark + 7] = 7829367;
             list[mark + 4] |= 1;
         }
-        int flag = DisplayList.addSprite(list, 4145785, -1, 917761);
+        int flag = CommandList.loadImageFrames(list, 4145785, -1, 917761);
         int flagFrames = list[flag + 13] << 1;
         list[flag + 1] = margin;
         list[flag + 2] = margin + 2;
@@ -869,7 +869,7 @@ public class GameState extends MidiGameCanvas implements Constants {
         list[flag + 4] |= 1;
         int gauge = -1;
         if (viewMode == 0) {
-            gauge = DisplayList.addSprite(list, 29704841, -1, 917761);
+            gauge = CommandList.loadImageFrames(list, 29704841, -1, 917761);
             list[gauge + 1] = margin;
             list[gauge + 2] = margin + 18;
             list[gauge + 4] |= 1;
@@ -877,8 +877,8 @@ public class GameState extends MidiGameCanvas implements Constants {
         showProgress(220);
         // The needle is a rectangle whose width and height fields are rewritten every frame from
         // needleSizes.
-        int needle = DisplayList.addRect(list, 655619);
-        int gearDigit = DisplayList.addSprite(list, 15287167, -1, 917761);
+        int needle = CommandList.allocRecord(list, 655619);
+        int gearDigit = CommandList.loadImageFrames(list, 15287167, -1, 917761);
         if (viewMode == 0) {
             list[needle + 1] = list[gauge + 1] + (list[gauge + 10] >> 1);
             list[needle + 2] = list[gauge + 2] + (list[gauge + 11] >> 1);
@@ -896,19 +896,19 @@ public class GameState extends MidiGameCanvas implements Constants {
             list[gearDigit + 2] = 159;
             list[gearDigit + 4] = 1;
         }
-        int sign = DisplayList.addSprite(list, 69223394, -1, 917761);
+        int sign = CommandList.loadImageFrames(list, 69223394, -1, 917761);
         if (viewMode == 0) {
-            list[sign + 1] = ((BaseCanvas) this).screenWidth - list[sign + 10] >> 1;
-            list[sign + 2] = ((BaseCanvas) this).screenHeight - list[sign + 10] >> 1;
-            if (((BaseCanvas) this).screenHeight < 120) {
+            list[sign + 1] = ((BaseGameCanvas) this).screenWidth - list[sign + 10] >> 1;
+            list[sign + 2] = ((BaseGameCanvas) this).screenHeight - list[sign + 10] >> 1;
+            if (((BaseGameCanvas) this).screenHeight < 120) {
                 list[sign + 2] -= 10;
             }
         } else {
-            list[sign + 1] = ((BaseCanvas) this).screenWidth - list[sign + 10] >> 1;
+            list[sign + 1] = ((BaseGameCanvas) this).screenWidth - list[sign + 10] >> 1;
             list[sign + 2] = 16;
         }
-        int clock = DisplayList.addSprite(list, 6505211, -1, 917761);
-        list[clock + 1] = ((BaseCanvas) this).screenWidth - margin - list[clock + 10];
+        int clock = CommandList.loadImageFrames(list, 6505211, -1, 917761);
+        list[clock + 1] = ((BaseGameCanvas) this).screenWidth - margin - list[clock + 10];
         list[clock + 2] = list[flag + 2] + list[flag + 11];
         if (viewMode != 0) {
             list[clock + 2] = 131;
@@ -918,7 +918,7 @@ public class GameState extends MidiGameCanvas implements Constants {
         // Six digit sprites in a row: a sign (visible only for a negative time), then minutes,
         // tens of seconds, seconds, tenths and hundredths. Each copy sits 14 ints after the one
         // before, which the clock update relies on.
-        int digits = DisplayList.addSprite(list, 27869972, -1, 917761);
+        int digits = CommandList.loadImageFrames(list, 27869972, -1, 917761);
         list[digits + 1] = clockX + 1;
         if (viewMode == 0) {
             list[digits + 2] = list[clock + 2] + 1;
@@ -927,28 +927,28 @@ public class GameState extends MidiGameCanvas implements Constants {
         }
         list[digits + 7] = 10;
         list[digits + 4] = 1;
-        int digitMinutes = DisplayList.copyEntry(list, list, digits);
+        int digitMinutes = CommandList.appendBlock(list, list, digits);
         list[digitMinutes + 1] = clockX + 7;
         list[digitMinutes + 7] = 0;
         list[digitMinutes + 4] = 1;
-        int digitTens = DisplayList.copyEntry(list, list, digits);
+        int digitTens = CommandList.appendBlock(list, list, digits);
         list[digitTens + 1] = clockX + 18;
         list[digitTens + 7] = 0;
         list[digitTens + 4] = 1;
-        int digitSeconds = DisplayList.copyEntry(list, list, digits);
+        int digitSeconds = CommandList.appendBlock(list, list, digits);
         list[digitSeconds + 1] = clockX + 24;
         list[digitSeconds + 7] = 0;
         list[digitSeconds + 4] = 1;
-        int digitTenths = DisplayList.copyEntry(list, list, digits);
+        int digitTenths = CommandList.appendBlock(list, list, digits);
         list[digitTenths + 1] = clockX + 33;
         list[digitTenths + 7] = 0;
         list[digitTenths + 4] = 1;
-        int digitHundredths = DisplayList.copyEntry(list, list, digits);
+        int digitHundredths = CommandList.appendBlock(list, list, digits);
         list[digitHundredths + 1] = clockX + 39;
         list[digitHundredths + 7] = 0;
         list[digitHundredths + 4] = 1;
         // second clock below the first one, used to show the split difference
-        int splitClock = DisplayList.copyEntry(list, list, clock);
+        int splitClock = CommandList.appendBlock(list, list, clock);
         list[splitClock + 2] += list[splitClock + 11];
         list[splitClock + 4] = 0;
         // The split display reuses the clock layout one clock height lower. Copying every entry
@@ -956,7 +956,7 @@ public class GameState extends MidiGameCanvas implements Constants {
         // reached.
         int splitDigits = list[0];
         for (int entry = digits; entry < splitClock; entry += 14) {
-            int copy = DisplayList.copyEntry(list, list, entry);
+            int copy = CommandList.appendBlock(list, list, entry);
             list[copy + 2] += list[splitClock + 11];
             list[copy + 4] = 0;
         }
@@ -971,61 +971,61 @@ public class GameState extends MidiGameCanvas implements Constants {
             partsX = 97;
             partsY = 156;
         }
-        int brakeIcon = DisplayList.addRect(list, 655618);
+        int brakeIcon = CommandList.allocRecord(list, 655618);
         list[brakeIcon + 1] = partsX + 5;
         list[brakeIcon + 2] = partsY + 0;
         list[brakeIcon + 8] = 18;
         list[brakeIcon + 9] = 17;
         list[brakeIcon + 7] = 16777215;
         list[brakeIcon + 4] = 1;
-        int tyreIcon = DisplayList.addRect(list, 655618);
+        int tyreIcon = CommandList.allocRecord(list, 655618);
         list[tyreIcon + 1] = partsX + 6;
         list[tyreIcon + 2] = partsY + 2;
         list[tyreIcon + 8] = 16;
         list[tyreIcon + 9] = 13;
         list[tyreIcon + 7] = 16777215;
         list[tyreIcon + 4] = 1;
-        int frameIcon = DisplayList.addRect(list, 655618);
+        int frameIcon = CommandList.allocRecord(list, 655618);
         list[frameIcon + 1] = partsX + 7;
         list[frameIcon + 2] = partsY + 5;
         list[frameIcon + 8] = 14;
         list[frameIcon + 9] = 7;
         list[frameIcon + 7] = 16777215;
         list[frameIcon + 4] = 1;
-        int gearboxIcon = DisplayList.addRect(list, 655618);
+        int gearboxIcon = CommandList.allocRecord(list, 655618);
         list[gearboxIcon + 1] = partsX + 15;
         list[gearboxIcon + 2] = partsY + 7;
         list[gearboxIcon + 8] = 7;
         list[gearboxIcon + 9] = 3;
         list[gearboxIcon + 7] = 16777215;
         list[gearboxIcon + 4] = 1;
-        int engineIcon = DisplayList.addRect(list, 655618);
+        int engineIcon = CommandList.allocRecord(list, 655618);
         list[engineIcon + 1] = partsX + 23;
         list[engineIcon + 2] = partsY + 6;
         list[engineIcon + 8] = 4;
         list[engineIcon + 9] = 5;
         list[engineIcon + 7] = 16777215;
         list[engineIcon + 4] = 1;
-        int partsPanel = DisplayList.addSprite(list, 10503098, -1, 917761);
+        int partsPanel = CommandList.loadImageFrames(list, 10503098, -1, 917761);
         list[partsPanel + 1] = partsX;
         list[partsPanel + 2] = partsY;
         list[partsPanel + 4] = 1;
-        int countdownSprite = DisplayList.addSprite(list, 28263658, -1, 917761);
-        list[countdownSprite + 1] = ((BaseCanvas) this).screenWidth - list[countdownSprite + 10] >> 1;
-        list[countdownSprite + 2] = ((BaseCanvas) this).screenHeight - list[countdownSprite + 10] >> 1;
+        int countdownSprite = CommandList.loadImageFrames(list, 28263658, -1, 917761);
+        list[countdownSprite + 1] = ((BaseGameCanvas) this).screenWidth - list[countdownSprite + 10] >> 1;
+        list[countdownSprite + 2] = ((BaseGameCanvas) this).screenHeight - list[countdownSprite + 10] >> 1;
         showProgress(240);
-        int countdownSound = super.loadSound(-1);
-        int landSound = super.loadSound(1);
-        int goodSplitSound = super.loadSound(7);
-        int gravelSound = super.loadSound(-1);
-        int offRoadSound = super.loadSound(-1);
-        int slideSound = super.loadSound(4);
-        int goSound = super.loadSound(-1);
-        int shiftSound = super.loadSound(-1);
-        int badSplitSound = super.loadSound(6);
-        int recordSound = super.loadSound(3);
-        int crashSound = super.loadSound(0);
-        Resources.close();
+        int countdownSound = super.loadMidi(-1);
+        int landSound = super.loadMidi(1);
+        int goodSplitSound = super.loadMidi(7);
+        int gravelSound = super.loadMidi(-1);
+        int offRoadSound = super.loadMidi(-1);
+        int slideSound = super.loadMidi(4);
+        int goSound = super.loadMidi(-1);
+        int shiftSound = super.loadMidi(-1);
+        int badSplitSound = super.loadMidi(6);
+        int recordSound = super.loadMidi(3);
+        int crashSound = super.loadMidi(0);
+        ResourceReader.closeChunk();
         // A segment's length in steps times 256 is summed over the whole track. Quarters, halves
         // and three quarters give the split points, and the total minus one step gives the finish.
         // A 120-step track gives 30, 60, 90 and 119.
@@ -1060,7 +1060,7 @@ public class GameState extends MidiGameCanvas implements Constants {
         nextScreen = 0;
         int idle = 0;
         int speed = 0;
-        super.renderFrame(0L);
+        super.limitFrameRate(0L);
         int segmentsPassed = 0;
         int distance = 0;
         // Sky and ground colours come from trackTable[+8 + variant] and [+12 + variant].
@@ -1077,12 +1077,12 @@ public class GameState extends MidiGameCanvas implements Constants {
         drawRoad(0, slopes, slope, slopeStep, segments, segment, segmentStep, subStep, distance);
         list[roadEntry + 4] |= 1;
         activeBuffer = list;
-        super.renderFrame(0L);
+        super.limitFrameRate(0L);
         // Saves the starting phase, so that a pause during the intro comes back to it.
         if (phase != 250) {
             resumePhase = phase;
         }
-        super.startTicker();
+        super.onResumeLoop();
         if (paused) {
             pause();
         }
@@ -1220,7 +1220,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                             if (rpm >= 64) {
                                 rpm = 63;
                             }
-                            int power = midlet.accelTable[rpm] >> (wear[0] >> 4);
+                            int power = midlet.rateTable[rpm] >> (wear[0] >> 4);
                             speed += throttle * power >> 8;
                             load += throttle * power >> 8;
                         }
@@ -1286,14 +1286,14 @@ public class GameState extends MidiGameCanvas implements Constants {
                         }
                         // Submits the race time for this track number. A rank of 0 to 2 plays the
                         // record sound, and in modes 1 and 2 it is kept for the results screen.
-                        int rank = midlet.scores.submit(trackIndex / 27, gameVars[6]);
+                        int rank = midlet.instance.addHighScore(trackIndex / 27, gameVars[6]);
                         if (rank >= 0 && rank < 3) {
                             playEffect(recordSound, 1, 1);
                             if (gameVars[5] == 1 || gameVars[5] == 2) {
                                 gameVars[65] = rank;
                             }
                         }
-                        menu.show(list, 179, ((BaseCanvas) this).screenHeight);
+                        menu.show(list, 179, ((BaseGameCanvas) this).screenHeight);
                         paused = false;
                         // Phase 256 ends the loop unless the ghost rerun below replaces it with
                         // phase 11.
@@ -1351,7 +1351,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                             wear[3] = 0;
                             wear[4] = 0;
                             phase = 11;
-                            int base = ((BaseCanvas) this).screenHeight - 40;
+                            int base = ((BaseGameCanvas) this).screenHeight - 40;
                             // Puts the backdrops back at the normal horizon, because climbing
                             // during the first lap moved them vertically.
                             list[backdrop + 2] = base - list[backdrop + 11] + 2 << 8;
@@ -1388,14 +1388,14 @@ public class GameState extends MidiGameCanvas implements Constants {
                     {
                         // Shows the intro screen once, then starts the countdown.
                         int frames = list[flag + 13] << 1;
-                        menu.show(list, 340, ((BaseCanvas) this).screenHeight);
+                        menu.show(list, 340, ((BaseGameCanvas) this).screenHeight);
                         phase = 0;
                         resumePhase = -1;
                         break;
                     }
                 case 11:
                     {
-                        menu.show(list, 607, ((BaseCanvas) this).screenHeight);
+                        menu.show(list, 607, ((BaseGameCanvas) this).screenHeight);
                         paused = false;
                         phase = 0;
                         resumePhase = -1;
@@ -1406,12 +1406,12 @@ public class GameState extends MidiGameCanvas implements Constants {
                         // Pause menu: mode 0 uses a different screen. A negative menu result ends
                         // the race. Otherwise the saved phase is restored and the ticker
                         // restarted.
-                        super.silence();
+                        super.stopMidi();
                         int screen = 162;
                         if (gameVars[5] == 0) {
                             screen = 552;
                         }
-                        if (menu.show(list, screen, ((BaseCanvas) this).screenHeight) < 0) {
+                        if (menu.show(list, screen, ((BaseGameCanvas) this).screenHeight) < 0) {
                             paused = false;
                             phase = 256;
                             break;
@@ -1420,7 +1420,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                         phase = resumePhase;
                         resumePhase = -1;
                         activeBuffer = list;
-                        super.startTicker();
+                        super.onResumeLoop();
                         break;
                     }
                 default:
@@ -1492,8 +1492,8 @@ public class GameState extends MidiGameCanvas implements Constants {
             if (value > 0) {
                 value--;
             }
-            list[needle + 8] = midlet.needleSizes[needleBase + (midlet.needleFrames[value] << 2)] >> 0;
-            list[needle + 9] = midlet.needleSizes[needleBase + ((midlet.needleFrames[value] << 2) + 1)] >> 0;
+            list[needle + 8] = midlet.offsetTable[needleBase + (midlet.rampTable[value] << 2)] >> 0;
+            list[needle + 9] = midlet.offsetTable[needleBase + ((midlet.rampTable[value] << 2) + 1)] >> 0;
             if (!paused) {
                 int forward;
                 // Forward speed is speed times the cosine of the absolute heading. heading is at
@@ -1584,8 +1584,8 @@ public class GameState extends MidiGameCanvas implements Constants {
                                         splashDx = 0;
                                     }
                                     if (splash >= 0) {
-                                        midlet.displayList[splash + 1] = (((BaseCanvas) this).screenWidth - 69 >> 1) + scratch;
-                                        midlet.displayList[splash + 2] = 92;
+                                        midlet.intBuffer[splash + 1] = (((BaseGameCanvas) this).screenWidth - 69 >> 1) + scratch;
+                                        midlet.intBuffer[splash + 2] = 92;
                                     }
                                 }
                                 if (gameVars[45] == 0) {
@@ -1624,7 +1624,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                                 if ((value & 2) != 0) {
                                     amount = 2;
                                 }
-                                value = midlet.random(3);
+                                value = midlet.randomUpTo(3);
                                 for (scratch = 0; scratch <= 4; scratch++) {
                                     if (wear[value] < 24) {
                                         wear[value] += amount;
@@ -1679,7 +1679,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                         segmentsPassed++;
                         // Adds bend times sub-steps for the segment being left. The low byte is
                         // read unsigned and the high byte signed, giving a signed 16-bit bend.
-                        curveSum += (midlet.unsigned(segments[segment + 3]) | segments[segment + 3 + 1] << 8) * (pending - (subStep - 64));
+                        curveSum += (midlet.toUnsigned(segments[segment + 3]) | segments[segment + 3 + 1] << 8) * (pending - (subStep - 64));
                         pending = subStep - 64;
                         scratch = segments[segment + 0] & 0xf;
                         segment = segments[segment + 8] * 9;
@@ -1701,7 +1701,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                             // Sign frames by bend strength: below -140, -90 and -10 give 4, 2 and
                             // 0, and above 140, 90 and 10 give 5, 3 and 1. A bend within ±10 shows
                             // no sign.
-                            int bend = midlet.unsigned(segments[aheadSegment + 3]) | segments[aheadSegment + 3 + 1] << 8;
+                            int bend = midlet.toUnsigned(segments[aheadSegment + 3]) | segments[aheadSegment + 3 + 1] << 8;
                             if (bend < -140) {
                                 signFrame = 4;
                                 signTimer = 35;
@@ -1737,7 +1737,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                 }
                 // The total curve over this frame's travel pushes carX sideways by the sine of
                 // curve >> 8 times 256, which carries the bike outward on bends.
-                int curve = curveSum + (midlet.unsigned(segments[segment + 3]) | segments[segment + 3 + 1] << 8) * pending;
+                int curve = curveSum + (midlet.toUnsigned(segments[segment + 3]) | segments[segment + 3 + 1] << 8) * pending;
                 int climbSum = climb + slopes[slope + 1] * pending;
                 int temp = curve >> 8;
                 if (temp >= 0) {
@@ -1927,7 +1927,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                     // 128 and speed loses 256 a frame above 2000.
                     if (surface != 2) {
                         if (temp > maxLateral) {
-                            super.stopSound(gravelSound);
+                            super.onMediaEvent(gravelSound);
                             if (speed > 768) {
                                 playEffect(offRoadSound, 1, 30);
                             }
@@ -1980,7 +1980,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                 // raises rear grip. Rear grip is also scaled by gripTable at the current slide
                 // level.
                 int gripFront = grip * (256 - load) >> 8;
-                int gripRear = (grip * (256 + load) >> 8) * midlet.gripTable[slide] >> 8;
+                int gripRear = (grip * (256 + load) >> 8) * midlet.brightnessTable[slide] >> 8;
                 int steerPart = steerForce * gripFront >> 8;
                 int driftPart = drift * (256 - gripRear) >> 8;
                 int total = steerPart + driftPart;
@@ -2011,7 +2011,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                 // The part of the drift not held by the rear tyres turns the heading. slide,
                 // clamped to 0 to 15, measures how far heading falls short of total and indexes
                 // gripTable on the next frame.
-                heading = steerPart + (driftPart * (256 - midlet.gripTable[slide]) >> 8);
+                heading = steerPart + (driftPart * (256 - midlet.brightnessTable[slide]) >> 8);
                 slide = total - heading >> 12;
                 if (slide < 0) {
                     slide = 0 - slide;
@@ -2047,10 +2047,10 @@ public class GameState extends MidiGameCanvas implements Constants {
                     // clamped to ±65535, so the index stays from 0 to 15. The same frame, in temp,
                     // picks the dust and shadow placement below.
                     if (total >= 0) {
-                        temp = 8 + midlet.leanFrames[total >> 12];
+                        temp = 8 + midlet.stepTable[total >> 12];
                         list[riderSprite + 7] = temp;
                     } else {
-                        temp = 8 - midlet.leanFrames[-total >> 12];
+                        temp = 8 - midlet.stepTable[-total >> 12];
                         list[riderSprite + 7] = temp;
                     }
                 }
@@ -2235,9 +2235,9 @@ public class GameState extends MidiGameCanvas implements Constants {
                     groundTop = horizonY;
                 }
                 list[ground + 2] = groundTop;
-                list[ground + 9] = ((BaseCanvas) this).screenHeight - groundTop;
+                list[ground + 9] = ((BaseGameCanvas) this).screenHeight - groundTop;
                 long frameTime = System.currentTimeMillis() - frameStartTime;
-                super.renderFrame(100L);
+                super.limitFrameRate(100L);
                 // 80 frames after a split, every entry from the split clock up to the first part
                 // icon is hidden again.
                 if (--splitTimer < 0) {
@@ -2277,21 +2277,21 @@ public class GameState extends MidiGameCanvas implements Constants {
         }
         // After the loop: stops the timer and sounds, then shows a plain screen with a label while
         // results are worked out.
-        super.stopTicker();
-        super.silence();
-        super.releaseSounds();
+        super.onPauseLoop();
+        super.stopMidi();
+        super.releaseAudio();
         inputMode = 1;
-        DisplayList.clear(list, 0, false);
-        DisplayList.clear(tempBuffer, 15, false);
-        super.setupScreen(38);
-        int background = DisplayList.addRect(list, 655618);
+        CommandList.reset(list, 0, false);
+        CommandList.reset(tempBuffer, 15, false);
+        super.truncateImages(38);
+        int background = CommandList.allocRecord(list, 655618);
         list[background + 7] = 16777215;
-        list[background + 8] = ((BaseCanvas) this).screenWidth;
-        list[background + 9] = ((BaseCanvas) this).screenHeight;
+        list[background + 8] = ((BaseGameCanvas) this).screenWidth;
+        list[background + 9] = ((BaseGameCanvas) this).screenHeight;
         list[background + 4] = 1;
-        list[DisplayList.addLabel(list, 4, ((BaseCanvas) this).screenHeight - lineHeight >> 1, 0, 149, 0, 0, 0) + 4] = 1;
-        super.renderFrame(0L);
-        super.stopMusic();
+        list[CommandList.addRecord(list, 4, ((BaseGameCanvas) this).screenHeight - lineHeight >> 1, 0, 149, 0, 0, 0) + 4] = 1;
+        super.limitFrameRate(0L);
+        super.stopMidi();
         switch (gameVars[5]) {
             case 0:
                 {
@@ -2379,7 +2379,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                                     }
                                 }
                                 gameVars[11] = rank;
-                                gameVars[65] = midlet.scores.submit(12, gameVars[43]);
+                                gameVars[65] = midlet.instance.addHighScore(12, gameVars[43]);
                                 if (rank < 3) {
                                     if ((gameVars[58] & 0x10) == 16) {
                                         animData[489] = 655360;
@@ -2421,7 +2421,7 @@ public class GameState extends MidiGameCanvas implements Constants {
         ghost = null;
         ghostRecording = null;
         activeBuffer = null;
-        DisplayList.clear(list, 0, false);
+        CommandList.reset(list, 0, false);
         Object cleared = null;
         activeBuffer = null;
         slopes = null;
@@ -2445,7 +2445,7 @@ public class GameState extends MidiGameCanvas implements Constants {
         }
         int end = this.listEnd;
         int object = this.objectIndex;
-        int[] list = midlet.displayList;
+        int[] list = midlet.intBuffer;
         int[] sin = midlet.sinTable;
         // Works in sub-steps, 64 per track step. nextRow is scaled by 256 and marks the sub-step
         // at which the next road row is emitted.
@@ -2460,7 +2460,7 @@ public class GameState extends MidiGameCanvas implements Constants {
         // The rows build upward from the bottom of the screen, or from 127 plus the bounce in
         // dashboard view.
         if (viewMode == 0) {
-            horizonY = ((BaseCanvas) this).screenHeight - 1;
+            horizonY = ((BaseGameCanvas) this).screenHeight - 1;
         } else {
             horizonY = 127 + bounce;
         }
@@ -2474,7 +2474,7 @@ public class GameState extends MidiGameCanvas implements Constants {
         byte climbRate = slopes[slp + 1];
         byte segLength = segments[seg + 1];
         byte slopeLength = slopes[slp + 0];
-        int bend = midlet.unsigned(segments[seg + 3]) | segments[seg + 3 + 1] << 8;
+        int bend = midlet.toUnsigned(segments[seg + 3]) | segments[seg + 3 + 1] << 8;
         int turn = 0;
         int shift = 0;
         do {
@@ -2517,7 +2517,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                 // Row centre scaled by 256: half the screen width plus carX scaled by the row's
                 // gain plus the curve offset scaled by its zoom. On a 176-pixel screen with no
                 // offset, this is 22528, that is, pixel 88.
-                int x = (((BaseCanvas) this).screenWidth << 7) + (carX * scale >> 8) + (curveX * zoom >> 8) + shift;
+                int x = (((BaseGameCanvas) this).screenWidth << 7) + (carX * scale >> 8) + (curveX * zoom >> 8) + shift;
                 // entries are written backwards from the end of the reserved area
                 list[end--] = roadStyle;
                 // Each surface has 16 colours, stepped every two sub-steps by the absolute
@@ -2631,7 +2631,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                     seg = segments[seg + 8] * 9;
                     segStep = 0;
                     segLength = segments[seg + 1];
-                    bend = midlet.unsigned(segments[seg + 3]) | segments[seg + 3 + 1] << 8;
+                    bend = midlet.toUnsigned(segments[seg + 3]) | segments[seg + 3 + 1] << 8;
                 }
             }
         } while (scale > 16);
@@ -2726,7 +2726,7 @@ public class GameState extends MidiGameCanvas implements Constants {
      * directions clear each other, so up and down or left and right are never set together.
      */
     public final void keyPressed(int keyCode) {
-        ((BaseCanvas) this).keyHit = true;
+        ((BaseGameCanvas) this).dirty = true;
         switch (keyCode) {
             case -1:
                 // Depending on inputMode, key code -1 works as boost or as pause.
@@ -2767,7 +2767,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                 keys = keys & ~4 | 8;
                 return;
             default:
-                if (super.isGameKey(keyCode)) {
+                if (super.isKeyAllowed(keyCode)) {
                     switch (getGameAction(keyCode)) {
                         case 1:
                             keys = keys & ~8 | 4;
@@ -2803,15 +2803,15 @@ public class GameState extends MidiGameCanvas implements Constants {
      */
     public final void render(Graphics graphics) {
         long start = System.currentTimeMillis();
-        super.paintBackground(graphics);
+        super.paintLayer(graphics);
         graphics.setFont(font);
-        DisplayList.paint(graphics, activeBuffer);
+        CommandList.paintCommands(graphics, activeBuffer);
         if (midlet.debug) {
             long elapsed = System.currentTimeMillis() - start;
             if (debugShown) {
                 graphics.setColor(16777215);
                 graphics.drawString(new StringBuffer().append(Runtime.getRuntime().freeMemory()).append(" / ")
-                        .append(Runtime.getRuntime().totalMemory()).toString(), ((BaseCanvas) this).screenWidth >> 1, 50, 17);
+                        .append(Runtime.getRuntime().totalMemory()).toString(), ((BaseGameCanvas) this).screenWidth >> 1, 50, 17);
             }
         }
     }
@@ -2821,7 +2821,7 @@ public class GameState extends MidiGameCanvas implements Constants {
      */
     public final void playEffect(int sound, int repeat, int priority) {
         if (gameVars[44] == 0) {
-            super.playSound(sound, repeat, priority);
+            super.playMidi(sound, repeat, priority);
         }
     }
 

@@ -78,7 +78,17 @@ public abstract class MidiGameCanvas extends BaseGameCanvas implements Constants
   
   public final void onKeyPressed(int keyCode) {}
   public final void onPointerPressed(int x, int y) {}
-  public final void onFrameTimeout() {}
+  public final void onFrameTimeout()
+  {
+    midlet.display.vibrate(0);
+  }
+
+  public final void vibrate(int ms, int frames)
+  {
+    // frames is how many frames onTick counts down before onFrameTimeout stops the vibration.
+    frameCountdown = frames;
+    midlet.display.vibrate(ms);
+  }
   
   public final int loadMidi(int index)
   {

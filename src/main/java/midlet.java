@@ -16,9 +16,10 @@ import javax.microedition.rms.RecordStore;
 public class midlet extends MIDlet implements Runnable, Constants {
 
     // Shared scratch / loader state.
-    public static boolean paused = false;
-    public static boolean dirty = false;
-    public static boolean loaded = false;
+    public static boolean demoMode = false;
+    public static boolean debug = false;
+    public static boolean testMode = false;
+    public static int tick;
     public static int[] intBuffer = null;
     public static Image[] images = null;
     public static int slotIndex;
@@ -123,7 +124,7 @@ public class midlet extends MIDlet implements Runnable, Constants {
         GameState.stopRequested = false;
         ((MidiGameCanvas) game).onKeyPressed(255);
         // Preferences are loaded before game.main runs.
-        readRecordInts("Prefs", GameState.prefs, 0, GameState.prefs.length);
+        readRecordInts("Prefs", GameState.gameVars, 0, GameState.gameVars.length);
         game.main();
         destroyApp(true);
         notifyDestroyed();
@@ -138,7 +139,7 @@ public class midlet extends MIDlet implements Runnable, Constants {
     public final void destroyApp(boolean flag) {
         display.setCurrent(null);
         if (game != null) {
-            CommandList.reset(game.commands, 0, true);
+            CommandList.reset(game.frameBuffer, 0, true);
         }
         // Saving happens on every destroy, including the one at the end of run.
         saveAll();
@@ -164,6 +165,29 @@ public class midlet extends MIDlet implements Runnable, Constants {
                 }
                 for (int i = start; i < int_length; i++) {
                     array1[i] = dis.readInt();
+                }
+            }
+            dis.close();
+            rs.closeRecordStore();
+        } catch (Exception ex) {
+        }
+
+        return array1;
+    }
+
+    // Reads a short[] record as saveGhostRecord writes it: a short count, then that many shorts.
+    public static short[] loadShorts(String record, short values[], int start, int count) {
+        short[] array1 = values;
+        try {
+            RecordStore rs = RecordStore.openRecordStore(record, true);
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+            if (dis.available() >= count) {
+                int short_length = dis.readShort();
+                if (array1 == null) {
+                    array1 = new short[short_length];
+                }
+                for (int i = start; i < short_length; i++) {
+                    array1[i] = dis.readShort();
                 }
             }
             dis.close();
@@ -245,7 +269,7 @@ public class midlet extends MIDlet implements Runnable, Constants {
     // Flushes the persistence records back to RMS.
     public static void saveAll() {
         // Prefs are always written. Records and ghosts are written only when flagged.
-        saveRecordInts("Prefs", GameState.prefs, 0, GameState.prefs.length);
+        saveRecordInts("Prefs", GameState.gameVars, 0, GameState.gameVars.length);
 
         if (recordsDirty) {
             saveRecordInts("Records", GameState.records, 0, GameState.records.length);
@@ -425,10 +449,10 @@ public class midlet extends MIDlet implements Runnable, Constants {
         // Each level holds 3 entries of 8 ints: 6 name chars, one prefs value and the time at
         // index 7.
         int j = level * 8 * 3;
-        int k = 46 + 6 * GameState.prefs[61];
-        int l = 3 + GameState.prefs[61];
+        int k = 46 + 6 * GameState.gameVars[61];
+        int l = 3 + GameState.gameVars[61];
         // When prefs[5] is 0, the name and value come from fixed prefs slots instead.
-        if (GameState.prefs[5] == 0) {
+        if (GameState.gameVars[5] == 0) {
             k = 36;
             l = 67;
         }
@@ -443,7 +467,7 @@ public class midlet extends MIDlet implements Runnable, Constants {
                     recordsDirty = true;
                     // First place on level 12 sets bit 128 of prefs[58].
                     if (level == 12 && k1 == 0) {
-                        GameState.prefs[58] |= 128;
+                        GameState.gameVars[58] |= 128;
                     }
                     int j1;
                     // Entries from k1 onward are shifted down one slot, and the last one is
@@ -458,20 +482,20 @@ public class midlet extends MIDlet implements Runnable, Constants {
 
                     // Each name char is the first char of the text chosen by the matching prefs
                     // index.
-                    GameState.records[j + 0] = readString(GameState.textOffsets[17 + GameState.prefs[k + 0]]).charAt(0);
-                    GameState.records[j + 1] = readString(GameState.textOffsets[17 + GameState.prefs[k + 1]]).charAt(0);
-                    GameState.records[j + 2] = readString(GameState.textOffsets[17 + GameState.prefs[k + 2]]).charAt(0);
-                    GameState.records[j + 3] = readString(GameState.textOffsets[17 + GameState.prefs[k + 3]]).charAt(0);
-                    GameState.records[j + 4] = readString(GameState.textOffsets[17 + GameState.prefs[k + 4]]).charAt(0);
-                    GameState.records[j + 5] = readString(GameState.textOffsets[17 + GameState.prefs[k + 5]]).charAt(0);
-                    GameState.records[j + 6] = GameState.prefs[l];
+                    GameState.records[j + 0] = readString(GameState.speedData[17 + GameState.gameVars[k + 0]]).charAt(0);
+                    GameState.records[j + 1] = readString(GameState.speedData[17 + GameState.gameVars[k + 1]]).charAt(0);
+                    GameState.records[j + 2] = readString(GameState.speedData[17 + GameState.gameVars[k + 2]]).charAt(0);
+                    GameState.records[j + 3] = readString(GameState.speedData[17 + GameState.gameVars[k + 3]]).charAt(0);
+                    GameState.records[j + 4] = readString(GameState.speedData[17 + GameState.gameVars[k + 4]]).charAt(0);
+                    GameState.records[j + 5] = readString(GameState.speedData[17 + GameState.gameVars[k + 5]]).charAt(0);
+                    GameState.records[j + 6] = GameState.gameVars[l];
                     GameState.records[j + 7] = i;
                     if (level < 12) {
-                        GameState.ghostPath[0] = (short) game.ghostLength;
+                        GameState.ghostRecording[0] = (short) game.ghostLength;
                         // Only a first-place time on levels below 12 replaces the stored ghost.
                         if (k1 == 0) {
                             ghostsDirty = true;
-                            GameState.ghosts[level] = GameState.ghostPath;
+                            GameState.ghosts[level] = GameState.ghostRecording;
                         }
                     }
                     // The loop body always returns on its first pass.
