@@ -353,11 +353,11 @@ public class MakeResources {
 
     // ---------------------------------------------------------------- tables
 
-    /** Track lengths in steps of the three layouts, and the frames a lap takes at a fair pace. */
+    /** Track lengths in steps of the three layouts, and the ticks a lap takes at a fair pace. */
     static final int[] LAYOUT_STEPS = new int[3];
 
     static int lapTicks(int track) {
-        return LAYOUT_STEPS[track % 3] * 10 / 7;
+        return LAYOUT_STEPS[track % 3] * 4;
     }
 
     static void tables() {
@@ -560,17 +560,16 @@ public class MakeResources {
      * followed by a crest drop, gravel, and roadside objects (kind 1 soft, kinds 2 and 3 hard).
      */
     static final int[][][] LAYOUTS = {
-        {seg(0, 20, 0, 0, 0), seg(0, 12, 40, 2, 0), seg(0, 16, 0, 1, 1), seg(0, 12, -40, 0, 2),
-         seg(0, 10, 0, 3, 3), seg(0, 10, 100, 2, 0), seg(1, 14, 0, 1, 1), seg(0, 10, -100, 0, 2),
-         seg(0, 20, 0, 3, 0), seg(0, 8, 150, 2, 0), seg(0, 14, 0, 1, 1), seg(0, 8, -150, 0, 2),
-         seg(0, 30, 0, 0, 3)},
-        {seg(0, 24, 0, 0, 0), seg(0, 14, -60, 0, 1), seg(0, 12, 0, 3, 3), seg(0, 12, 120, 2, 0),
-         seg(1, 20, 0, 1, 1), seg(0, 12, -120, 0, 2), seg(0, 16, 0, 3, 0), seg(0, 10, 60, 1, 0),
-         seg(0, 20, 0, 0, 3), seg(0, 8, -150, 0, 2), seg(0, 12, 30, 0, 0), seg(0, 36, 0, 1, 1)},
-        {seg(0, 30, 0, 0, 0), seg(0, 16, 30, 1, 0), seg(0, 12, -30, 0, 1), seg(0, 10, 0, 3, 3),
-         seg(0, 10, 150, 2, 0), seg(1, 24, 0, 1, 1), seg(0, 10, -150, 0, 2), seg(0, 20, 0, 3, 3),
-         seg(0, 14, 100, 2, 0), seg(0, 14, -100, 0, 2), seg(1, 16, 0, 1, 1), seg(0, 12, 50, 0, 0),
-         seg(0, 40, 0, 3, 0)},
+        {seg(0, 12, 0, 0, 0), seg(0, 10, 30, 2, 0), seg(0, 8, 0, 1, 1), seg(0, 5, 95, 0, 3),
+         seg(1, 10, 0, 1, 1), seg(0, 4, -145, 2, 0), seg(0, 8, 0, 3, 3), seg(0, 8, -30, 0, 1),
+         seg(0, 14, 0, 0, 2)},
+        {seg(0, 16, 0, 0, 0), seg(0, 12, -40, 0, 1), seg(0, 10, 0, 3, 3), seg(0, 6, 100, 2, 0),
+         seg(1, 14, 0, 1, 1), seg(0, 6, -100, 0, 2), seg(0, 12, 0, 3, 0), seg(0, 10, 50, 1, 0),
+         seg(0, 12, 0, 0, 3), seg(0, 4, -150, 0, 2), seg(0, 10, 20, 0, 0), seg(0, 20, 0, 1, 1)},
+        {seg(0, 20, 0, 0, 0), seg(0, 12, 25, 1, 0), seg(0, 10, -25, 0, 1), seg(0, 8, 0, 3, 3),
+         seg(0, 4, 150, 2, 0), seg(1, 16, 0, 1, 1), seg(0, 4, -150, 0, 2), seg(0, 14, 0, 3, 3),
+         seg(0, 6, 95, 2, 0), seg(0, 6, -95, 0, 2), seg(1, 12, 0, 1, 1), seg(0, 10, 45, 0, 0),
+         seg(0, 24, 0, 3, 0)},
     };
 
     static int[] trackRecords = new int[3];
@@ -593,9 +592,9 @@ public class MakeResources {
             b.write((i + 1) % layout.length);
         }
         steps[0] = total;
-        // Slopes: flat, a climb of 1 per sub-step for 32 steps, a crest drop of 8 for 4 steps
-        // (the same height back down), and flat in two parts to the end of the lap.
-        int[][] slopes = {{40, 0}, {32, 1}, {4, -8}, {total - 76 >> 1, 0}, {total - 76 + 1 >> 1, 0}};
+        // Slopes: flat, a climb of 1 per sub-step for 16 steps, a crest drop of 8 for 2 steps
+        // (the same height back down), and flat to the end of the lap.
+        int[][] slopes = {{6, 0}, {16, 1}, {2, -8}, {total - 24, 0}};
         shortBE(b, slopes.length);
         for (int i = 0; i < slopes.length; i++) {
             b.write(slopes[i][0]);
@@ -633,7 +632,7 @@ public class MakeResources {
             int far = alloc(flat(TRANSPARENT, 176, 36, 0xffffff, 1, 0));
             int near = alloc(flat(TRANSPARENT, 176, 14, countryColour[country] ^ 0x202020, 1, 0));
             sprites[0] = new int[]{alloc(flat(DEPTH, 30, 20, 0x208020 + country * 0x101000, 1, 8))};
-            sprites[1] = new int[]{alloc(flat(DEPTH, 6, 30, 0xe0e0e0, 1, 8))};
+            sprites[1] = new int[]{alloc(flat(DEPTH, 8, 30, 0xe0e0e0, 1, 8))};
             sprites[2] = new int[]{alloc(flat(DEPTH, 24, 40, 0x806040, 1, 8))};
             // One palette per colour variant for the far backdrop: morning, noon, evening, night.
             int[] palettes = new int[4];

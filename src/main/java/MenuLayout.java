@@ -111,9 +111,18 @@ public class MenuLayout {
             int next = screen;
             int[] program = GameState.animData;
             int[] vars = GameState.gameVars;
-            for (pc++; isAction(program[pc] >>> 16); pc++) {
+            for (pc++; true; pc++) {
+                int op = program[pc] >>> 16;
                 int arg = program[pc] & 0xffff;
-                switch (program[pc] >>> 16) {
+                // A test among the actions keeps or skips the next one.
+                if (op >= IF_BIT && op <= IF_LESS && !test(op, arg)) {
+                    pc = skip(program, pc + 1) - 1;
+                    continue;
+                }
+                if (!isAction(op) && (op < IF_BIT || op > IF_LESS)) {
+                    break;
+                }
+                switch (op) {
                     case RETURN:
                         CommandList.reset(list, base, false);
                         GameState.inputMode = (short) arg >= 0 ? 0 : 1;
