@@ -252,7 +252,8 @@ public class MakeResources {
         // Race screens, at the numbers that GameState passes.
         m.put("340", new int[]{op(TITLE, t("%2 track %1")), op(LINE, t("%302")), op(LINE, t("Record %256")),
                 op(LINE, t("Beat %400 %63")), op(ITEM, t("Start")), op(RETURN, 0)});
-        m.put("607", new int[]{op(TITLE, t("Second lap")), op(LINE, t("%302, race the ghost")),
+        // A ghost race shows this before each of its two laps.
+        m.put("607", new int[]{op(TITLE, t("Ghost race lap %61")), op(LINE, t("%302 rides")),
                 op(LINE, t("Time to beat %62")), op(ITEM, t("Start")), op(RETURN, 0)});
         m.put("179", new int[]{op(TITLE, t("Finish")), op(LINE, t("%302 %6")),
                 op(IF_EQUAL, 65 << 8), op(LINE, t("New track record!")),
@@ -280,6 +281,8 @@ public class MakeResources {
         standings.add(op(GOTO, s("service")));
         standings.add(op(ITEM, t("Next race")));
         standings.add(op(RETURN, 0));
+        standings.add(op(ITEM, t("Main menu")));
+        standings.add(op(GOTO, s("366")));
         m.put("302", array(standings));
         m.put("service", new int[]{op(TITLE, t("Service")), op(LINE, t("Seconds left %17")),
                 op(ITEM, t("Engine wear %12")), op(REPAIR, 12),

@@ -111,6 +111,7 @@ public class MenuLayout {
             int next = screen;
             int[] program = GameState.animData;
             int[] vars = GameState.gameVars;
+            actions:
             for (pc++; true; pc++) {
                 int op = program[pc] >>> 16;
                 int arg = program[pc] & 0xffff;
@@ -129,7 +130,7 @@ public class MenuLayout {
                         return (short) arg;
                     case GOTO:
                         next = arg;
-                        break;
+                        break actions;
                     case SET:
                         vars[arg >> 8] = (byte) arg;
                         break;

@@ -33,7 +33,10 @@ public abstract class GameHarness {
         game = midlet.game;
     }
 
-    /** Starts the game and skips the logos and the page with a key until the first menu shows. */
+    /**
+     * Starts the game and skips the logos and the page with the 0 key, which the menus do not
+     * read, until the first menu shows.
+     */
     void startToMenu(boolean sameStore) throws Exception {
         start(sameStore);
         long end = System.currentTimeMillis() + 20000;
@@ -41,7 +44,7 @@ public abstract class GameHarness {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no first menu: " + texts());
             }
-            press(SOFT1);
+            press('0');
         }
     }
 
@@ -122,25 +125,20 @@ public abstract class GameHarness {
 
     /** Waits until the race runs (phase 1), then ends it with the code * 9 4 6. */
     void endRace() throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (GameState.phase != 1) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("race not running, phase " + GameState.phase);
-            }
-            Thread.sleep(20);
-        }
+        waitForPhase(1);
         type("*946");
     }
 
     /**
-     * Rides the race to its finish: the throttle works by itself, and the rider steers back
-     * towards the middle of the road whenever the bike drifts from it.
+     * Rides the race until it finishes or ms pass: the throttle works by itself, and the rider
+     * steers back towards a line (carX, 0 is the middle of the road) whenever the bike
+     * drifts from it.
      */
-    void drive() throws InterruptedException {
+    void drive(int line, long ms) throws InterruptedException {
         int held = 0;
-        long end = System.currentTimeMillis() + 120000;
+        long end = System.currentTimeMillis() + ms;
         while (GameState.phase < 2 && System.currentTimeMillis() < end) {
-            int want = game.carX > 1500 ? RIGHT : game.carX < -1500 ? LEFT : 0;
+            int want = game.carX > line + 1500 ? RIGHT : game.carX < line - 1500 ? LEFT : 0;
             if (want != held) {
                 if (held != 0) {
                     game.keyReleased(held);
@@ -154,6 +152,16 @@ public abstract class GameHarness {
         }
         if (held != 0) {
             game.keyReleased(held);
+        }
+    }
+
+    void waitForPhase(int phase) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (GameState.phase != phase) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no phase " + phase + ", phase " + GameState.phase);
+            }
+            Thread.sleep(20);
         }
     }
 

@@ -12,30 +12,97 @@ public class RaceTest extends GameHarness {
     public void singleRaceReachesItsResult() throws Exception {
         startToMenu(false);
         chooseRace("Single race", "Peru", 1);
+        waitForText("Beat MARCO  00:17.55", 5000);
         choose("Start");
-        // Driven for a while with the throttle on by itself, then ended with the code.
-        Thread.sleep(3000);
         endRace();
-        waitForText("Finish", 10000);
-        assertTrue(GameState.gameVars[6] > 0);
+        waitForText("Race over", 10000);
+        assertTrue(texts().contains("PLYERA 00:00.05"));
+        choose("Main menu");
+        exit();
+    }
+
+    @Test
+    public void pauseOpensByKeyAndWhenHiddenThenQuitReturnsToTheMenus() throws Exception {
+        startToMenu(false);
+        chooseRace("Time trial", "Peru", 1);
+        choose("Start");
+        waitForPhase(1);
+        game.hideNotify();
+        game.showNotify();
+        waitForText("Paused", 5000);
         choose("Continue");
+        waitForPhase(1);
+        press(SOFT1);
+        waitForText("Paused", 5000);
+        choose("Quit race");
         waitForText("Race over", 10000);
         choose("Main menu");
         exit();
     }
 
     @Test
-    public void pauseThenQuitReturnsToTheMenus() throws Exception {
+    public void recordTimeAndGhostAreKeptForTheNextStart() throws Exception {
         startToMenu(false);
         chooseRace("Single race", "Peru", 1);
         choose("Start");
-        while (GameState.phase != 1) {
-            Thread.sleep(20);
+        drive(0, 120000);
+        waitForText("New track record!", 10000);
+        int time = GameState.gameVars[6];
+        choose("Continue");
+        choose("Main menu");
+        exit();
+
+        startToMenu(true);
+        assertEquals(time, GameState.records[7]);
+        assertEquals("PLYERA", new String(new char[]{(char) GameState.records[0], (char) GameState.records[1],
+                (char) GameState.records[2], (char) GameState.records[3], (char) GameState.records[4], (char) GameState.records[5]}));
+        assertNotNull(GameState.ghosts[0]);
+        chooseRace("Single race", "Peru", 1);
+        choose("Start");
+        waitForPhase(1);
+        // The ghost rides the lap it recorded, drawn when its sample row is on the road.
+        boolean seen = false;
+        for (int n = 0; n < 100 && !seen; n++) {
+            Thread.sleep(30);
+            seen = midlet.intBuffer[game.ghostSprite + 4] == 1;
         }
-        press(SOFT1);
-        waitForText("Paused", 5000);
-        choose("Quit race");
-        waitForText("Race over", 10000);
+        assertTrue(seen);
+        assertEquals(GameState.ghosts[0], GameState.ghost);
+        type("*946");
+        choose("Main menu");
+        exit();
+    }
+
+    @Test
+    public void hardHitWearsAPart() throws Exception {
+        startToMenu(false);
+        choose("Championship");
+        waitForText("Enter your name", 5000);
+        press(SELECT);
+        waitForPhase(1);
+        // Ride along the line of the roadside objects on the left.
+        drive(90 << 8, 16000);
+        type("*946");
+        waitForText("Standings", 10000);
+        assertTrue(GameState.gameVars[12] + GameState.gameVars[13] + GameState.gameVars[14] + GameState.gameVars[15] > 0);
+        choose("Main menu");
+        exit();
+    }
+
+    @Test
+    public void soundOffPlaysNothing() throws Exception {
+        startToMenu(false);
+        choose("Options");
+        choose("Sound: on");
+        waitForText("Sound: off", 2000);
+        choose("Back");
+        chooseRace("Single race", "Peru", 1);
+        choose("Start");
+        waitForPhase(1);
+        drive(90 << 8, 6000);
+        assertNull(MidiGameCanvas.player);
+        assertNull(MidiGameCanvas.currentMidiData);
+        type("*946");
         choose("Main menu");
         exit();
     }
