@@ -50,7 +50,7 @@ public abstract class GameHarness {
 
     void press(int code) throws InterruptedException {
         game.keyPressed(code);
-        Thread.sleep(80);
+        Thread.sleep(200);
         game.keyReleased(code);
         Thread.sleep(80);
     }
@@ -169,5 +169,11 @@ public abstract class GameHarness {
     void exit() throws InterruptedException {
         choose("Exit");
         midlet.thread.join(10000);
+        // The emulator hides the canvas on its own thread; its hideNotify must not reach the
+        // statics of the next start.
+        for (int n = 0; n < 100 && game.isShown(); n++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
     }
 }
