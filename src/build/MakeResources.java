@@ -262,7 +262,7 @@ public class MakeResources {
                 op(ITEM, t("Continue")), op(RETURN, 0)});
         m.put("162", new int[]{op(TITLE, t("Paused")), op(ITEM, t("Continue")), op(RETURN, 0),
                 op(ITEM, t("Quit race")), op(RETURN, -1)});
-        m.put("552", new int[]{op(TITLE, t("Paused")), op(LINE, t("Round %8, race %9")),
+        m.put("552", new int[]{op(TITLE, t("Paused")), op(LINE, t("%7 part %8 race %9")),
                 op(ITEM, t("Continue")), op(RETURN, 0), op(ITEM, t("Quit race")), op(RETURN, -1)});
         m.put("573", new int[]{op(TITLE, t("Race over")), op(LINE, t("%302 %6")), op(LINE, t("Record %256")),
                 op(ITEM, t("Race again")), op(RETURN, 0), op(ITEM, t("Main menu")), op(GOTO, s("366"))});
@@ -293,7 +293,7 @@ public class MakeResources {
                 op(ITEM, t("Next race")), op(RETURN, 0)});
         m.put("289", new int[]{op(MUSIC, 8), op(TITLE, t("Top three!")), op(LINE, t("Your place %10")),
                 op(LINE, t("Points %30")), op(ITEM, t("Continue")), op(CLEAR, 8 << 8 | 9), op(RETURN, 0)});
-        m.put("276", new int[]{op(MUSIC, 2), op(TITLE, t("Round over")), op(LINE, t("Your place %10")),
+        m.put("276", new int[]{op(MUSIC, 2), op(TITLE, t("Level over")), op(LINE, t("Your place %10")),
                 op(LINE, t("Points %30")), op(ITEM, t("Continue")), op(CLEAR, 8 << 8 | 9), op(RETURN, 0)});
         // Element 6 is the text that race() replaces after a second series win.
         m.put("483", new int[]{op(MUSIC, 8), op(TITLE, t("Series over")), op(LINE, t("Final rank %11")),
