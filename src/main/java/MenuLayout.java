@@ -116,11 +116,13 @@ public class MenuLayout {
                 int op = program[pc] >>> 16;
                 int arg = program[pc] & 0xffff;
                 // A test among the actions keeps or skips the next one.
-                if (op >= IF_BIT && op <= IF_LESS && !test(op, arg)) {
-                    pc = skip(program, pc + 1) - 1;
+                if (isTest(op)) {
+                    if (!test(op, arg)) {
+                        pc = skip(program, pc + 1) - 1;
+                    }
                     continue;
                 }
-                if (!isAction(op) && (op < IF_BIT || op > IF_LESS)) {
+                if (!isAction(op)) {
                     break;
                 }
                 switch (op) {
@@ -190,7 +192,7 @@ public class MenuLayout {
         while (program[pc] != END) {
             int op = program[pc] >>> 16;
             int arg = program[pc] & 0xffff;
-            if (op >= IF_BIT && op <= IF_LESS) {
+            if (isTest(op)) {
                 pc = test(op, arg) ? pc + 1 : skip(program, pc + 1);
                 continue;
             }
@@ -261,6 +263,10 @@ public class MenuLayout {
         }
     }
 
+    public static boolean isTest(int op) {
+        return op >= IF_BIT && op <= IF_LESS;
+    }
+
     public static boolean isAction(int op) {
         return op == RETURN || op >= GOTO && op <= CLEAR || op == REPAIR;
     }
@@ -268,7 +274,7 @@ public class MenuLayout {
     /** Returns the index after the element at pc: a test with its element, a line with its actions. */
     public static int skip(int[] program, int pc) {
         int op = program[pc] >>> 16;
-        if (op >= IF_BIT && op <= IF_LESS) {
+        if (isTest(op)) {
             return skip(program, pc + 1);
         }
         pc++;

@@ -8,15 +8,9 @@ import org.junit.Test;
 /** The championship through its levels, the two-lap ghost race and the unlock codes. */
 public class ChampionshipTest extends GameHarness {
 
-    void startChampionship() throws Exception {
-        startToMenu(false);
-        choose("Championship");
-        waitForText("Enter your name", 5000);
-        press(SELECT);
-    }
-
     @Test
     public void levelRunsSixRacesWithStandingsAndServiceToItsResult() throws Exception {
+        startToMenu(false);
         startChampionship();
         for (int race = 1; race < 6; race++) {
             endRace();
@@ -44,14 +38,9 @@ public class ChampionshipTest extends GameHarness {
     @Test
     public void fourthLevelEndsTheSeriesWithItsTotalInTheRecords() throws Exception {
         midlet.testMode = true;
+        startToMenu(false);
         for (int series = 0; series < 2; series++) {
-            if (series == 0) {
-                startChampionship();
-            } else {
-                choose("Championship");
-                waitForText("Enter your name", 5000);
-                press(SELECT);
-            }
+            startChampionship();
             waitForPhase(1);
             // Test mode's 1 key jumps to the last race of the last level.
             press('1');

@@ -123,6 +123,13 @@ public abstract class GameHarness {
         press(SELECT);
     }
 
+    /** From the first menu: a new championship under the name as it stands, to its first race. */
+    void startChampionship() throws InterruptedException {
+        choose("Championship");
+        waitForText("Enter your name", 5000);
+        press(SELECT);
+    }
+
     /** Waits until the race runs (phase 1), then ends it with the code * 9 4 6. */
     void endRace() throws InterruptedException {
         waitForPhase(1);

@@ -76,9 +76,7 @@ public class RaceTest extends GameHarness {
     @Test
     public void hardHitWearsAPart() throws Exception {
         startToMenu(false);
-        choose("Championship");
-        waitForText("Enter your name", 5000);
-        press(SELECT);
+        startChampionship();
         waitForPhase(1);
         // Ride along the line of the roadside objects on the left.
         drive(90 << 8, 16000);

@@ -82,9 +82,7 @@ public class RulesTest extends GameHarness {
     @Test
     public void serviceSecondsPastSixtyAreAddedToTheNextRaceTime() throws Exception {
         startToMenu(false);
-        choose("Championship");
-        waitForText("Enter your name", 5000);
-        press(SELECT);
+        startChampionship();
         endRace();
         waitForText("Standings", 10000);
         for (int part = 12; part <= 16; part++) {
