@@ -1404,8 +1404,8 @@ public class GameState extends MidiGameCanvas implements Constants {
                 case 250:
                     {
                         // Pause menu: mode 0 uses a different screen. A negative menu result ends
-                        // the race. Otherwise the saved phase is restored and the ticker
-                        // restarted.
+                        // the race with no time (999999, shown as "-" and given no points).
+                        // Otherwise the saved phase is restored and the ticker restarted.
                         super.stopMidi();
                         int screen = 162;
                         if (gameVars[5] == 0) {
@@ -1414,6 +1414,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                         if (menu.show(list, screen, ((BaseGameCanvas) this).screenHeight) < 0) {
                             paused = false;
                             phase = 256;
+                            gameVars[6] = 999999;
                             break;
                         }
                         paused = false;

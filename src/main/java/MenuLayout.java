@@ -330,6 +330,11 @@ public class MenuLayout {
                 // Shows 60 minus the stored value.
                 returnData = Integer.toString(60 - saveData[textIndex]);
                 break;
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
             case 30:
             case 31:
             case 32:

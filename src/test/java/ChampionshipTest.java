@@ -19,6 +19,7 @@ public class ChampionshipTest extends GameHarness {
             if (race == 1) {
                 choose("Service");
                 waitForText("Seconds left 60", 5000);
+                assertTrue(texts().contains("Engine wear 0"));
             }
             choose("Next race");
         }

@@ -22,9 +22,12 @@ public class RaceTest extends GameHarness {
     }
 
     @Test
-    public void pauseOpensByKeyAndWhenHiddenThenQuitReturnsToTheMenus() throws Exception {
+    public void pauseOpensByKeyAndWhenHiddenThenQuitRaceHasNoTime() throws Exception {
         startToMenu(false);
         chooseRace("Time trial", "Peru", 1);
+        choose("Start");
+        endRace();
+        choose("Race again");
         choose("Start");
         waitForPhase(1);
         game.hideNotify();
@@ -36,6 +39,17 @@ public class RaceTest extends GameHarness {
         waitForText("Paused", 5000);
         choose("Quit race");
         waitForText("Race over", 10000);
+        // The time of the race before is not shown as this one's.
+        assertTrue(texts().contains("PLYERA -"));
+        choose("Main menu");
+        // A quit championship race puts the player last, with no time and no points.
+        startChampionship();
+        waitForPhase(1);
+        press(SOFT1);
+        choose("Quit race");
+        waitForText("Standings", 10000);
+        assertTrue(texts().contains("Your place 6"));
+        assertTrue(texts().contains("PLAYER - - 0"));
         choose("Main menu");
         exit();
     }

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -92,11 +93,12 @@ public class RulesTest extends GameHarness {
         waitForText("Seconds left 60", 5000);
         // Three repairs of each part: 15 at 5 seconds, 15 seconds past the 60.
         for (String part : new String[]{"Engine", "Gearbox", "Frame", "Brake", "Tyre"}) {
-            choose(part + " wear 25");
+            choose(part + " wear 24");
             press(SELECT);
             press(SELECT);
         }
         waitForText("Seconds left -15", 2000);
+        assertTrue(texts().contains("Tyre wear 0"));
         assertEquals(0, GameState.gameVars[12]);
         choose("Next race");
         endRace();
