@@ -429,6 +429,9 @@ public class GameState extends MidiGameCanvas implements Constants {
             while (BaseGameCanvas.paused) {
                 Thread.yield();
             }
+            // Each ghost race starts with no first-lap time to beat (999999, "no time"). It is set
+            // after the menu, which shows the last race's screen 616 with that race's time.
+            gameVars[62] = 999999;
             // race() returns the screen that follows the race, and that screen is passed to the
             // menu on the next pass.
             screen = race();

@@ -83,6 +83,20 @@ public class ChampionshipTest extends GameHarness {
         assertTrue(texts().contains("PLYERB 00:00.05"));
         assertTrue(texts().contains("PLYERB wins"));
         choose("Main menu");
+        // The next ghost race has no time to beat, and a quit first lap names no winner.
+        chooseRace("Ghost race", "Peru", 1);
+        waitForText("Second player", 5000);
+        press(SELECT);
+        waitForText("PLYERA rides", 10000);
+        assertTrue(texts().contains("Time to beat -"));
+        choose("Start");
+        waitForPhase(1);
+        press(SOFT1);
+        choose("Quit race");
+        waitForText("Ghost race", 10000);
+        assertTrue(texts().contains("PLYERA -"));
+        assertFalse(texts().contains("PLYERA wins"));
+        choose("Main menu");
         exit();
     }
 
