@@ -98,7 +98,6 @@ public class CommandList
     char[] buffer = midlet.charBuffer;
     int textLength = midlet.charBuffer[textIndex];
     lineStart = textIndex + 1 + lineStart;
-    int widthAtSpace = 0;
     
     for(int i = lineStart; i <= textIndex + textLength; i++)
     {
@@ -112,13 +111,14 @@ public class CommandList
         }
         boolean skipBreak;
         int lineEnd;
-        // If a break point came earlier on this line, the line ends there and the width of the
-        // part after it carries over to the next line.
-        if(buffer[i] != '|' && lastSpace > 0 && i < textIndex + textLength)
+        // If a break point came earlier on a line that got too wide, the line ends there and the
+        // part after it is measured again on the next line.
+        if(buffer[i] != '|' && lastSpace > 0 && lineWidth >= maxWidth - 4)
         {
           skipBreak = false;
           lineEnd = lastSpace;
-          lineWidth -= widthAtSpace;
+          lineWidth = 0;
+          i = lastSpace;
         }
         else
         {
@@ -139,7 +139,8 @@ public class CommandList
             }
             lineEnd = i - 1;
           }
-          lineWidth = 0;
+          // A line broken inside a word starts the next line with the character that overflowed.
+          lineWidth = lineEnd == i - 1 && !skipBreak ? GameState.font.charWidth(buffer[i]) : 0;
         }
         // Only non-empty lines get a record. An empty line after at least one written line stops
         // the wrap and returns the resume offset.
@@ -169,19 +170,17 @@ public class CommandList
         }
         else if(yOffset > 0)
         {
-          return lineEnd + 1 + (skipBreak ? 1 : 0) - textIndex < textLength ? lineEnd + 1 + (skipBreak ? 1 : 0) - textIndex : 0;
+          return lineEnd + (skipBreak ? 1 : 0) - textIndex < textLength ? lineEnd + (skipBreak ? 1 : 0) - textIndex : 0;
         }
         lineStart = lineEnd + 1 + (skipBreak ? 1 : 0);
         lastSpace = 0;
-        widthAtSpace = 0;
       }
       else
       {
         lastSpace = i;
-        widthAtSpace = lineWidth;
       }
     }
-    return lineStart - textIndex < textLength ? lineStart - textIndex : 0;
+    return lineStart - textIndex - 1 < textLength ? lineStart - textIndex - 1 : 0;
   }
   
   

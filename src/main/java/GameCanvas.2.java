@@ -1068,7 +1068,7 @@ public static String expandPlaceholders(String returnData)
 			returnData = returnData.substring(0, pos) + resolvedString + returnData.substring(endPos);
 					
 			//re-position the start point for the next scan
-			pos = pos + 1 + resolvedString.length();
+			pos = pos + resolvedString.length();
 		}
 	}
 

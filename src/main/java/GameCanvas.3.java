@@ -282,12 +282,12 @@ public class GameCanvas extends Canvas {
     }
 
     public void showNotify() {
-        // Resetting lateness and the time on resume keeps throttle from counting the hidden time
-        // as a late frame.
+        // Resetting lateness and the next frame's target on resume keeps throttle from counting
+        // the hidden time as late frames.
         if (paused) {
             paused = false;
             elapsedTicks2 = 0L;
-            frameDeadline = System.currentTimeMillis();
+            sleepStart = -1L;
         }
     }
 
@@ -500,9 +500,9 @@ public class GameCanvas extends Canvas {
                 pendingIndex = -1;
                 pendingPriority = 255;
             }
-            // With no request at a slot above 0, the background track is queued again and
-            // channelCount becomes 100.
-            if (pendingIndex <= 0 && currentTrack >= 0) {
+            // With no request pending, the background track is queued again and channelCount
+            // becomes 100.
+            if (pendingIndex < 0 && currentTrack >= 0) {
                 pendingIndex = currentTrack;
                 channelCount = 100;
             }
@@ -731,7 +731,7 @@ public class GameCanvas extends Canvas {
         // multiple of 8.
         pos++;
         int bits = unsigned(data[pos++]);
-        int count = data.length >> (bits >> 4);
+        int count = data.length - 2 >> (bits >> 4);
         int[] values = new int[count];
         for (int n = 0; n < count; n++) {
             // With 16-bit values the bytes 0x01, 0x02 give 258 big-endian, or 513 little-endian.

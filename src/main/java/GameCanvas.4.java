@@ -616,14 +616,13 @@ public class GameCanvas extends Canvas {
     /**
      * Breaks the length-prefixed text at midlet.chars[textIndex] into lines no wider than width-4.
      * It starts startOffset characters in and appends one text record per line, each lineHeight
-     * lower. It returns where to resume, counted from textIndex, or 0 when everything fit. Lines
+     * lower. It returns where to resume, as a startOffset, or 0 when everything fit. Lines
      * stop once nextY reaches height-lineHeight, so height 60 and lineHeight 15 allow three lines.
      */
     public static int wrapText(int downlet[], int x, int y, int width, int height, int posRef, int textIndex, int startOffset, int color, int textFlags, int drawFlags)
     {
         char charBuffer[] = midlet.chars;
         int nextY = 0;
-        int spaceWidth = 0;
         int lineWidth = 0;
         int spaceIndex = 0;
         // The char at textIndex is the text's length, and the characters follow it.
@@ -638,22 +637,22 @@ public class GameCanvas extends Canvas {
                 if(charBuffer[i] == ' ')
                 {
                     spaceIndex = i;
-                    spaceWidth = lineWidth;
                 }
             } else
             {
                 int skip, lineEnd;
-                // break at the last space when the line got too wide
-                if(charBuffer[i] != '|' && spaceIndex > 0 && i < textIndex + c)
+                // break at the last space when the line got too wide, and measure the part after
+                // it again on the next line
+                if(charBuffer[i] != '|' && spaceIndex > 0 && lineWidth >= width - 4)
                 {
                     if(charBuffer[i] == ' ')
                     {
                         spaceIndex = i;
-                        spaceWidth = lineWidth;
                     }
                     skip = 0;
                     lineEnd = spaceIndex;
-                    lineWidth -= spaceWidth;
+                    lineWidth = 0;
+                    i = spaceIndex;
                 } else
                 {
                     if(i == textIndex + c)
@@ -663,11 +662,12 @@ public class GameCanvas extends Canvas {
                     } else
                     {
                         // A '|' is not drawn: the line ends before it and the next line starts
-                        // after it.
-                        skip = 1;
+                        // after it. A line broken inside a word goes on with the character that
+                        // overflowed.
+                        skip = charBuffer[i] == '|' ? 1 : 0;
                         lineEnd = i - 1;
                     }
-                    lineWidth = 0;
+                    lineWidth = lineEnd == i - 1 && skip == 0 ? font.charWidth(charBuffer[i]) : 0;
                 }
                 if(lineEnd - lineStart + 1 >= 1)
                 {
@@ -692,18 +692,17 @@ public class GameCanvas extends Canvas {
                 } else
                 if(nextY > 0){
 
-                    int remain = lineEnd + 1 + skip - textIndex;
+                    int remain = lineEnd + skip - textIndex;
                     if(remain >= c)
                         remain = 0;
                     return remain;
                 }
                 lineStart = lineEnd + 1 + skip;
                 spaceIndex = 0;
-                spaceWidth = 0;
             }	
         }
 
-        int remain = lineStart - textIndex;
+        int remain = lineStart - textIndex - 1;
       
         if(remain >= c)
             remain = 0;

@@ -63,15 +63,15 @@ public class GameCanvas extends Canvas {
         GameCanvas.inGame = false;
         initAudio();
         loadResourceFile(3417728, 0);
-        if(midlet.w) {
-            layoutProgram[376] = 65598;
-        }
 
         GameCanvas.read_mode1 = readChars(682360832);
         saveBuf = readIntArray(1182251);
         recordData = readIntArray(81922608);
         cacheIndices = readIntArray(14814057);
         layoutProgram = readIntArray(216140755);
+        if(midlet.w) {
+            layoutProgram[376] = 65598;
+        }
         midlet.textChars = GameCanvas.read_mode1;
         // Passes the whole recordData array, from 0 to its length, to the "Records" store.
         midlet.accessRecords("Records", recordData, 0, recordData.length);

@@ -302,14 +302,14 @@ public class GameState extends MidiGameCanvas implements Constants {
         int screen = 366;
         super.onStart();
         ResourceReader.loadChunk(1239168, 0);
-        if (midlet.demoMode) {
-            animData[372] = 65598;
-        }
         textChars = ResourceReader.readCharArray(691404800);
         MenuLayout.script = ResourceReader.readIntArray(1182286);
         records = ResourceReader.readIntArray(81922643);
         speedData = ResourceReader.readIntArray(14814092);
         animData = ResourceReader.readIntArray(214043638);
+        if (midlet.demoMode) {
+            animData[372] = 65598;
+        }
         midlet.charBuffer = textChars;
         super.main();
         CommandList.reset(tempBuffer, 0, false);
@@ -1228,10 +1228,10 @@ public class GameState extends MidiGameCanvas implements Constants {
                             load += throttle * power >> 8;
                         }
                     } else {
-                        // Negative throttle is subtracted from speed directly, so full braking
-                        // removes 512 a frame.
+                        // Negative throttle is subtracted from speed, so full braking removes 512
+                        // a frame. It is halved once brake wear (wear[3]) reaches 16.
                         int brake = throttle >> (wear[3] >> 4);
-                        speed += throttle;
+                        speed += brake;
                         if (speed >= 0) {
                             load += throttle >> 1;
                         }

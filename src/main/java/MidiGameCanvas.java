@@ -128,15 +128,20 @@ public abstract class MidiGameCanvas extends BaseGameCanvas implements Constants
       }
       else
       {
+        // The player of the track before is stopped and closed first.
+        stopMidi();
         currentMidiData = midiData[index];
-        player = null;
         try 
         {
           player = Manager.createPlayer(new ByteArrayInputStream(currentMidiData), "audio/midi");
           player.addPlayerListener(this);
           player.start();
         } 
-        catch(Exception e) {}
+        catch(Exception e)
+        {
+          // A track that did not start is made again on its next request.
+          currentMidiData = null;
+        }
       }
     }
   }

@@ -175,9 +175,9 @@ public final class ResourceReader implements Constants {
         int idx = 0 + 1;
         // Byte 1 holds the entry width in bits. Entries start at byte 2.
         int encoded_instruction = toUnsigned(packed[idx++]);
-        // The entry count is the block length shifted by width>>4. Width 16 halves it, width 32
-        // quarters it, and width 8 keeps it.
-        int[] out = new int[packed.length >> (encoded_instruction >> 4)];
+        // The entry count is the block length after the two header bytes, shifted by width>>4.
+        // Width 16 halves it, width 32 quarters it, and width 8 keeps it.
+        int[] out = new int[packed.length - 2 >> (encoded_instruction >> 4)];
 
         for (int i = 0; i < out.length; i++) {
             if (!little) {

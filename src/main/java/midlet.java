@@ -150,10 +150,11 @@ public class midlet extends MIDlet implements Runnable, Constants {
     // the supplied array (or a newly-allocated array when null).
     public static int[] readRecordInts(String record, int values[], int start, int count) {
         int[] array1 = values;
+        RecordStore rs = null;
         try {
-            // true creates the store if it is absent. Then getRecord(1) fails and values are
-            // returned as given.
-            RecordStore rs = RecordStore.openRecordStore(record, true);
+            // true creates the store if it is absent. Then getRecord(1) fails, values are
+            // returned as given and the store is closed again.
+            rs = RecordStore.openRecordStore(record, true);
             ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(1));
             DataInputStream dis = new DataInputStream(bais);
             // This compares available bytes against the int count.
@@ -170,6 +171,10 @@ public class midlet extends MIDlet implements Runnable, Constants {
             dis.close();
             rs.closeRecordStore();
         } catch (Exception ex) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
 
         return array1;
@@ -178,8 +183,9 @@ public class midlet extends MIDlet implements Runnable, Constants {
     // Reads a short[] record as saveGhostRecord writes it: a short count, then that many shorts.
     public static short[] loadShorts(String record, short values[], int start, int count) {
         short[] array1 = values;
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(record, true);
+            rs = RecordStore.openRecordStore(record, true);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
             if (dis.available() >= count) {
                 int short_length = dis.readShort();
@@ -193,6 +199,10 @@ public class midlet extends MIDlet implements Runnable, Constants {
             dis.close();
             rs.closeRecordStore();
         } catch (Exception ex) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
 
         return array1;
@@ -357,9 +367,9 @@ public class midlet extends MIDlet implements Runnable, Constants {
                 String s1 = MenuLayout.getLabel(Integer.parseInt(s.substring(j, l)));
                 j--;
                 s = s.substring(0, j) + s1 + s.substring(l);
-                // The search resumes past the inserted label, so a % inside the label is not
-                // expanded.
-                i += 1 + s1.length();
+                // The search resumes just past the inserted label, so a % inside the label is not
+                // expanded and a % right after it is.
+                i += s1.length();
             }
         } while (true);
         return s;

@@ -18,6 +18,17 @@ public class MenuTest extends GameHarness {
     }
 
     @Test
+    public void demoModeStartsToTheFirstMenu() throws Exception {
+        midlet.demoMode = true;
+        try {
+            startToMenu(false);
+            exit();
+        } finally {
+            midlet.demoMode = false;
+        }
+    }
+
+    @Test
     public void changedOptionIsSavedInPrefsOnExit() throws Exception {
         startToMenu(false);
         choose("Options");

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 /** Single races from the menu: result, pause, records and ghosts, wear, sound. */
@@ -102,8 +104,14 @@ public class RaceTest extends GameHarness {
     }
 
     @Test
-    public void soundOffPlaysNothing() throws Exception {
+    public void soundPlaysOneTrackAtATimeAndOffPlaysNothing() throws Exception {
         startToMenu(false);
+        // The first menu's theme is stopped and closed when another track plays, as a screen's
+        // MUSIC element plays it.
+        Player theme = MidiGameCanvas.player;
+        game.loadMidi(8);
+        game.playMidi(8, 1, 100);
+        assertEquals(Player.CLOSED, theme.getState());
         choose("Options");
         choose("Sound: on");
         waitForText("Sound: off", 2000);

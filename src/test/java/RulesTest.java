@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The rules under the jobs: the record table, saved ghosts, labels and the service time. */
+/**
+ * The rules under the jobs: the record table, saved ghosts, labels, the service time, text wrap
+ * and the packed int arrays.
+ */
 public class RulesTest extends GameHarness {
 
     @Test
@@ -106,5 +109,47 @@ public class RulesTest extends GameHarness {
         assertEquals(1 + 15 * 20, GameState.gameVars[24]);
         choose("Main menu");
         exit();
+    }
+
+    @Test
+    public void textWrapBreaksAtTheLastSpaceAndResumesThere() throws Exception {
+        startToMenu(false);
+        char[] texts = midlet.charBuffer;
+        midlet.charBuffer = "\u000baaaa bbbb c".toCharArray();
+        int width = 5;
+        for (char ch : "aaaa bbbb ".toCharArray()) {
+            width += GameState.font.charWidth(ch);
+        }
+        try {
+            // The last letter makes the line too wide, so it goes on a line of its own.
+            int[] list = new int[23];
+            list[0] = 1;
+            assertEquals(0, CommandList.wrapText(list, 0, 0, width, 99999, -1, 0, 0, 0, 17, 1));
+            assertEquals(10, list[10]);
+            assertEquals(11, list[20]);
+            assertEquals(1, list[21]);
+            // With room for one line the wrap stops, and passing its result back draws the rest.
+            list = new int[23];
+            list[0] = 1;
+            assertEquals(10, CommandList.wrapText(list, 0, 0, width, 2 * GameState.lineHeight, -1, 0, 0, 0, 17, 1));
+            list[0] = 1;
+            assertEquals(0, CommandList.wrapText(list, 0, 0, width, 99999, -1, 0, 10, 0, 17, 1));
+            assertEquals(11, list[9]);
+            assertEquals(1, list[10]);
+        } finally {
+            midlet.charBuffer = texts;
+        }
+        exit();
+    }
+
+    @Test
+    public void intArrayBlockCountsEntriesAfterItsHeader() {
+        byte[] chunk = midlet.chunkBuffer;
+        midlet.chunkBuffer = new byte[]{0, 8, 5, 6, 7};
+        try {
+            assertArrayEquals(new int[]{5, 6, 7}, ResourceReader.readIntArray(5 << 16));
+        } finally {
+            midlet.chunkBuffer = chunk;
+        }
     }
 }
