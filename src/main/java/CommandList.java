@@ -449,7 +449,7 @@ public class CommandList
       }
       
       midlet.tileIndex = 0;
-      ((BaseGameCanvas)midlet.game).truncateImages(0);
+      midlet.game.truncateImages(0);
     }
     
     if(size < 1)

@@ -249,8 +249,8 @@ public class GameState extends MidiGameCanvas implements Constants {
         // The absolute indices below are fields 7 to 9 of the entry that starts at index 1: the
         // colour, width and height of a screen-sized background rectangle.
         CommandList.allocRecord(frameBuffer, 655618);
-        frameBuffer[9] = ((BaseGameCanvas) this).screenWidth;
-        frameBuffer[10] = ((BaseGameCanvas) this).screenHeight;
+        frameBuffer[9] = screenWidth;
+        frameBuffer[10] = screenHeight;
         activeBuffer = frameBuffer;
         tempBuffer = new int[128];
         tempBuffer[0] = 1;
@@ -320,35 +320,35 @@ public class GameState extends MidiGameCanvas implements Constants {
             CommandList.reset(frameBuffer, 0, false);
             CommandList.allocRecord(frameBuffer, 655618);
             frameBuffer[8] = 16777215;
-            frameBuffer[9] = ((BaseGameCanvas) this).screenWidth;
-            frameBuffer[10] = ((BaseGameCanvas) this).screenHeight;
+            frameBuffer[9] = screenWidth;
+            frameBuffer[10] = screenHeight;
             frameBuffer[5] = 1;
             int firstLogo = CommandList.loadImageFrames(frameBuffer, 64491303, -1, 917761);
             // Centres the logo using the sprite's width in field 10 and height in field 11.
-            frameBuffer[firstLogo + 1] = ((BaseGameCanvas) this).screenWidth - frameBuffer[firstLogo + 10] >> 1;
-            frameBuffer[firstLogo + 2] = ((BaseGameCanvas) this).screenHeight - frameBuffer[firstLogo + 11] >> 1;
+            frameBuffer[firstLogo + 1] = screenWidth - frameBuffer[firstLogo + 10] >> 1;
+            frameBuffer[firstLogo + 2] = screenHeight - frameBuffer[firstLogo + 11] >> 1;
             frameBuffer[firstLogo + 4] = 1;
             int waited = 0;
-            ((BaseGameCanvas) this).dirty = false;
+            dirty = false;
             // Holds the logo for up to 30 frames, or until keyPressed sets keyHit.
             do {
                 super.limitFrameRate(100L);
-            } while (++waited < 30 && !((BaseGameCanvas) this).dirty);
+            } while (++waited < 30 && !dirty);
             CommandList.reset(frameBuffer, 0, false);
             CommandList.allocRecord(frameBuffer, 655618);
             frameBuffer[8] = 16777215;
-            frameBuffer[9] = ((BaseGameCanvas) this).screenWidth;
-            frameBuffer[10] = ((BaseGameCanvas) this).screenHeight;
+            frameBuffer[9] = screenWidth;
+            frameBuffer[10] = screenHeight;
             frameBuffer[5] = 1;
             int secondLogo = CommandList.loadImageFrames(frameBuffer, 67309597, -1, 917761);
-            frameBuffer[secondLogo + 1] = ((BaseGameCanvas) this).screenWidth - frameBuffer[secondLogo + 10] >> 1;
-            frameBuffer[secondLogo + 2] = ((BaseGameCanvas) this).screenHeight - frameBuffer[secondLogo + 11] >> 1;
+            frameBuffer[secondLogo + 1] = screenWidth - frameBuffer[secondLogo + 10] >> 1;
+            frameBuffer[secondLogo + 2] = screenHeight - frameBuffer[secondLogo + 11] >> 1;
             frameBuffer[secondLogo + 4] = 1;
             int waitedAgain = 0;
-            ((BaseGameCanvas) this).dirty = false;
+            dirty = false;
             do {
                 super.limitFrameRate(100L);
-            } while (++waitedAgain < 30 && !((BaseGameCanvas) this).dirty);
+            } while (++waitedAgain < 30 && !dirty);
             // scroll the text page upwards until it fits, or until a key is pressed
             int scroll = 0;
             int done;
@@ -357,19 +357,19 @@ public class GameState extends MidiGameCanvas implements Constants {
                 CommandList.reset(frameBuffer, 0, false);
                 CommandList.allocRecord(frameBuffer, 655618);
                 frameBuffer[8] = 16777215;
-                frameBuffer[9] = ((BaseGameCanvas) this).screenWidth;
-                frameBuffer[10] = ((BaseGameCanvas) this).screenHeight;
+                frameBuffer[9] = screenWidth;
+                frameBuffer[10] = screenHeight;
                 frameBuffer[5] = 1;
                 // Remembers where the text entries start, because addText may add several 11-int
                 // line entries.
                 int first = frameBuffer[0];
-                CommandList.wrapText(frameBuffer, ((BaseGameCanvas) this).screenWidth >> 1, 0, ((BaseGameCanvas) this).screenWidth, 99999, -1, 5070, 0, 0, 17, 1);
+                CommandList.wrapText(frameBuffer, screenWidth >> 1, 0, screenWidth, 99999, -1, 5070, 0, 0, 17, 1);
                 int last = frameBuffer[0] - 11;
                 // The last line's y plus one line height gives the height of the whole text block,
                 // which is centred through top. A block taller than the screen gets a negative
                 // top.
                 int textHeight = frameBuffer[last + 2] + lineHeight;
-                int top = ((BaseGameCanvas) this).screenHeight - textHeight >> 1;
+                int top = screenHeight - textHeight >> 1;
                 // Each pass lays the text out again and lifts it by scroll pixels. Lines above the
                 // top or in the bottom line slot are hidden by clearing bit 0 of field 4. Any line
                 // still below the bottom keeps done at 0, so scrolling continues until the last
@@ -377,10 +377,10 @@ public class GameState extends MidiGameCanvas implements Constants {
                 for (int entry = first; entry < frameBuffer[0]; entry += 11) {
                     frameBuffer[entry + 2] += top - scroll;
                     int y = frameBuffer[entry + 2];
-                    if (y < 0 || y >= ((BaseGameCanvas) this).screenHeight - lineHeight) {
+                    if (y < 0 || y >= screenHeight - lineHeight) {
                         frameBuffer[entry + 4] &= ~1;
                     }
-                    if (y >= ((BaseGameCanvas) this).screenHeight - lineHeight) {
+                    if (y >= screenHeight - lineHeight) {
                         done = 0;
                     }
                 }
@@ -388,17 +388,17 @@ public class GameState extends MidiGameCanvas implements Constants {
                     // Once the whole page fits, it stays up for 30 more frames or until a key is
                     // pressed.
                     int ticks = 30;
-                    ((BaseGameCanvas) this).dirty = false;
+                    dirty = false;
                     do {
                         super.limitFrameRate(100L);
-                    } while (--ticks > 0 && !((BaseGameCanvas) this).dirty);
+                    } while (--ticks > 0 && !dirty);
                 } else {
                     super.limitFrameRate(100L);
                     try {
                         Thread.sleep(20L);
                     } catch (Exception ignored) {}
                     // A key press during scrolling ends the page at once.
-                    if (((BaseGameCanvas) this).dirty) {
+                    if (dirty) {
                         done = 1;
                     }
                     scroll++;
@@ -685,8 +685,8 @@ public class GameState extends MidiGameCanvas implements Constants {
         }
         showProgress(70);
         int sky = CommandList.allocRecord(list, 655618);
-        list[sky + 8] = ((BaseGameCanvas) this).screenWidth;
-        list[sky + 9] = ((BaseGameCanvas) this).screenHeight;
+        list[sky + 8] = screenWidth;
+        list[sky + 9] = screenHeight;
         showProgress(77);
         // The backdrop's frame comes from trackTable[+4 + variant], so the variant picks the
         // background art.
@@ -703,8 +703,8 @@ public class GameState extends MidiGameCanvas implements Constants {
         }
         showProgress(92);
         int ground = CommandList.allocRecord(list, 655618);
-        list[ground + 8] = ((BaseGameCanvas) this).screenWidth;
-        list[ground + 9] = ((BaseGameCanvas) this).screenHeight;
+        list[ground + 8] = screenWidth;
+        list[ground + 9] = screenHeight;
         showProgress(100);
         sideSprites = new int[16];
         // Each roadside kind stores the sprite's width, height and field 13, plus the flags from
@@ -791,7 +791,7 @@ public class GameState extends MidiGameCanvas implements Constants {
         ghostSprite = CommandList.loadImageFrames(list, 47857569, -1, 917761);
         // Normally 40 pixels above the bottom of the screen, one per road row. The dashboard view
         // fixes it at 87.
-        int horizon = ((BaseGameCanvas) this).screenHeight - 40;
+        int horizon = screenHeight - 40;
         if (viewMode != 0) {
             horizon = 87;
         }
@@ -807,12 +807,12 @@ public class GameState extends MidiGameCanvas implements Constants {
         list[ground + 2] = horizon;
         int riderLift = 0;
         if (viewMode == 0) {
-            int centerX = ((BaseGameCanvas) this).screenWidth >> 1;
+            int centerX = screenWidth >> 1;
             list[riderSprite + 1] = centerX - (riderWidth >> 1);
-            list[riderSprite + 2] = ((BaseGameCanvas) this).screenHeight - list[riderSprite + 11] - 4;
+            list[riderSprite + 2] = screenHeight - list[riderSprite + 11] - 4;
             list[riderSprite + 7] = 8;
             list[bikeSprite + 1] = centerX - (riderWidth >> 1);
-            list[bikeSprite + 2] = ((BaseGameCanvas) this).screenHeight - list[bikeSprite + 11] - 3;
+            list[bikeSprite + 2] = screenHeight - list[bikeSprite + 11] - 3;
             list[bikeSprite + 7] = 8;
             // Vertical gap between the rider and bike sprites, kept so that bounce can lift the
             // rider by itself later.
@@ -832,7 +832,7 @@ public class GameState extends MidiGameCanvas implements Constants {
             int dashTop = CommandList.loadImageFrames(list, 14827608, -1, 917761);
             dashSprite = CommandList.loadImageFrames(list, 124403857, -1, 917761);
             handleSprite = CommandList.loadImageFrames(list, 3293804, -1, 917761);
-            list[dashSprite + 2] = ((BaseGameCanvas) this).screenHeight - list[dashSprite + 11];
+            list[dashSprite + 2] = screenHeight - list[dashSprite + 11];
             list[dashTop + 2] = list[dashSprite + 2] - list[dashTop + 11];
             list[dashTop + 4] = 1;
             list[dashSprite + 4] = 1;
@@ -845,7 +845,7 @@ public class GameState extends MidiGameCanvas implements Constants {
         ResourceReader.loadChunk(1239168, 0);
         if (viewMode == 1) {
             int bar = CommandList.allocRecord(list, 655618);
-            list[bar + 8] = ((BaseGameCanvas) this).screenWidth;
+            list[bar + 8] = screenWidth;
             list[bar + 9] = 14;
             list[bar + 7] = 4870746;
             list[bar + 4] = 1;
@@ -901,17 +901,17 @@ public class GameState extends MidiGameCanvas implements Constants {
         }
         int sign = CommandList.loadImageFrames(list, 69223394, -1, 917761);
         if (viewMode == 0) {
-            list[sign + 1] = ((BaseGameCanvas) this).screenWidth - list[sign + 10] >> 1;
-            list[sign + 2] = ((BaseGameCanvas) this).screenHeight - list[sign + 10] >> 1;
-            if (((BaseGameCanvas) this).screenHeight < 120) {
+            list[sign + 1] = screenWidth - list[sign + 10] >> 1;
+            list[sign + 2] = screenHeight - list[sign + 10] >> 1;
+            if (screenHeight < 120) {
                 list[sign + 2] -= 10;
             }
         } else {
-            list[sign + 1] = ((BaseGameCanvas) this).screenWidth - list[sign + 10] >> 1;
+            list[sign + 1] = screenWidth - list[sign + 10] >> 1;
             list[sign + 2] = 16;
         }
         int clock = CommandList.loadImageFrames(list, 6505211, -1, 917761);
-        list[clock + 1] = ((BaseGameCanvas) this).screenWidth - margin - list[clock + 10];
+        list[clock + 1] = screenWidth - margin - list[clock + 10];
         list[clock + 2] = list[flag + 2] + list[flag + 11];
         if (viewMode != 0) {
             list[clock + 2] = 131;
@@ -1014,8 +1014,8 @@ public class GameState extends MidiGameCanvas implements Constants {
         list[partsPanel + 2] = partsY;
         list[partsPanel + 4] = 1;
         int countdownSprite = CommandList.loadImageFrames(list, 28263658, -1, 917761);
-        list[countdownSprite + 1] = ((BaseGameCanvas) this).screenWidth - list[countdownSprite + 10] >> 1;
-        list[countdownSprite + 2] = ((BaseGameCanvas) this).screenHeight - list[countdownSprite + 10] >> 1;
+        list[countdownSprite + 1] = screenWidth - list[countdownSprite + 10] >> 1;
+        list[countdownSprite + 2] = screenHeight - list[countdownSprite + 10] >> 1;
         showProgress(240);
         int countdownSound = super.loadMidi(-1);
         int landSound = super.loadMidi(1);
@@ -1296,7 +1296,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                                 gameVars[65] = rank;
                             }
                         }
-                        menu.show(list, 179, ((BaseGameCanvas) this).screenHeight);
+                        menu.show(list, 179, screenHeight);
                         paused = false;
                         // Phase 256 ends the loop unless the ghost rerun below replaces it with
                         // phase 11.
@@ -1354,7 +1354,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                             wear[3] = 0;
                             wear[4] = 0;
                             phase = 11;
-                            int base = ((BaseGameCanvas) this).screenHeight - 40;
+                            int base = screenHeight - 40;
                             // Puts the backdrops back at the normal horizon, because climbing
                             // during the first lap moved them vertically.
                             list[backdrop + 2] = base - list[backdrop + 11] + 2 << 8;
@@ -1391,14 +1391,14 @@ public class GameState extends MidiGameCanvas implements Constants {
                     {
                         // Shows the intro screen once, then starts the countdown.
                         int frames = list[flag + 13] << 1;
-                        menu.show(list, 340, ((BaseGameCanvas) this).screenHeight);
+                        menu.show(list, 340, screenHeight);
                         phase = 0;
                         resumePhase = -1;
                         break;
                     }
                 case 11:
                     {
-                        menu.show(list, 607, ((BaseGameCanvas) this).screenHeight);
+                        menu.show(list, 607, screenHeight);
                         paused = false;
                         phase = 0;
                         resumePhase = -1;
@@ -1414,7 +1414,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                         if (gameVars[5] == 0) {
                             screen = 552;
                         }
-                        if (menu.show(list, screen, ((BaseGameCanvas) this).screenHeight) < 0) {
+                        if (menu.show(list, screen, screenHeight) < 0) {
                             paused = false;
                             phase = 256;
                             gameVars[6] = 999999;
@@ -1588,7 +1588,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                                         splashDx = 0;
                                     }
                                     if (splash >= 0) {
-                                        midlet.intBuffer[splash + 1] = (((BaseGameCanvas) this).screenWidth - 69 >> 1) + scratch;
+                                        midlet.intBuffer[splash + 1] = (screenWidth - 69 >> 1) + scratch;
                                         midlet.intBuffer[splash + 2] = 92;
                                     }
                                 }
@@ -2239,7 +2239,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                     groundTop = horizonY;
                 }
                 list[ground + 2] = groundTop;
-                list[ground + 9] = ((BaseGameCanvas) this).screenHeight - groundTop;
+                list[ground + 9] = screenHeight - groundTop;
                 long frameTime = System.currentTimeMillis() - frameStartTime;
                 super.limitFrameRate(100L);
                 // 80 frames after a split, every entry from the split clock up to the first part
@@ -2290,10 +2290,10 @@ public class GameState extends MidiGameCanvas implements Constants {
         super.truncateImages(38);
         int background = CommandList.allocRecord(list, 655618);
         list[background + 7] = 16777215;
-        list[background + 8] = ((BaseGameCanvas) this).screenWidth;
-        list[background + 9] = ((BaseGameCanvas) this).screenHeight;
+        list[background + 8] = screenWidth;
+        list[background + 9] = screenHeight;
         list[background + 4] = 1;
-        list[CommandList.addRecord(list, 4, ((BaseGameCanvas) this).screenHeight - lineHeight >> 1, 0, 149, 0, 0, 0) + 4] = 1;
+        list[CommandList.addRecord(list, 4, screenHeight - lineHeight >> 1, 0, 149, 0, 0, 0) + 4] = 1;
         super.limitFrameRate(0L);
         super.stopMidi();
         switch (gameVars[5]) {
@@ -2464,7 +2464,7 @@ public class GameState extends MidiGameCanvas implements Constants {
         // The rows build upward from the bottom of the screen, or from 127 plus the bounce in
         // dashboard view.
         if (viewMode == 0) {
-            horizonY = ((BaseGameCanvas) this).screenHeight - 1;
+            horizonY = screenHeight - 1;
         } else {
             horizonY = 127 + bounce;
         }
@@ -2521,7 +2521,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                 // Row centre scaled by 256: half the screen width plus carX scaled by the row's
                 // gain plus the curve offset scaled by its zoom. On a 176-pixel screen with no
                 // offset, this is 22528, that is, pixel 88.
-                int x = (((BaseGameCanvas) this).screenWidth << 7) + (carX * scale >> 8) + (curveX * zoom >> 8) + shift;
+                int x = (screenWidth << 7) + (carX * scale >> 8) + (curveX * zoom >> 8) + shift;
                 // entries are written backwards from the end of the reserved area
                 list[end--] = roadStyle;
                 // Each surface has 16 colours, stepped every two sub-steps by the absolute
@@ -2730,7 +2730,7 @@ public class GameState extends MidiGameCanvas implements Constants {
      * directions clear each other, so up and down or left and right are never set together.
      */
     public final void keyPressed(int keyCode) {
-        ((BaseGameCanvas) this).dirty = true;
+        dirty = true;
         switch (keyCode) {
             case -1:
                 // Depending on inputMode, key code -1 works as boost or as pause.
@@ -2815,7 +2815,7 @@ public class GameState extends MidiGameCanvas implements Constants {
             if (debugShown) {
                 graphics.setColor(16777215);
                 graphics.drawString(new StringBuffer().append(Runtime.getRuntime().freeMemory()).append(" / ")
-                        .append(Runtime.getRuntime().totalMemory()).toString(), ((BaseGameCanvas) this).screenWidth >> 1, 50, 17);
+                        .append(Runtime.getRuntime().totalMemory()).toString(), screenWidth >> 1, 50, 17);
             }
         }
     }

@@ -99,9 +99,9 @@ public class midlet extends MIDlet implements Runnable, Constants {
         display = Display.getDisplay(this);
 
         game = new GameState();
-        ((BaseGameCanvas) game).onPointer(-1, -1);
+        game.onPointer(-1, -1);
 
-        ((BaseGameCanvas) game).onStart();
+        game.onStart();
     }
 
     // Called when the app becomes visible. Spins up the main game thread
@@ -114,7 +114,7 @@ public class midlet extends MIDlet implements Runnable, Constants {
         }
 
         if (game != null) {
-            ((MidiGameCanvas) game).showGame();
+            game.showGame();
         }
     }
 
@@ -122,7 +122,7 @@ public class midlet extends MIDlet implements Runnable, Constants {
     // then shuts the MIDlet down.
     public final void run() {
         GameState.stopRequested = false;
-        ((MidiGameCanvas) game).onKeyPressed(255);
+        game.onKeyPressed(255);
         // Preferences are loaded before game.main runs.
         readRecordInts("Prefs", GameState.gameVars, 0, GameState.gameVars.length);
         game.main();
@@ -132,7 +132,7 @@ public class midlet extends MIDlet implements Runnable, Constants {
 
     public final void pauseApp() {
         if (game != null) {
-            ((MidiGameCanvas) game).onShow();
+            game.onShow();
         }
     }
 
