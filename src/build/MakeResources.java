@@ -149,8 +149,8 @@ public class MakeResources {
     static final String LETTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 -.";
 
     static void texts() {
-        // Fixed places that the code names: the text that animData[489] shows after a second
-        // series win, the label after a race, the country names of GameState.resultTexts and the
+        // Fixed places that the code names: the text that menuProgram[489] shows after a second
+        // series win, the label after a race, the country names of GameState.countryTexts and the
         // page after the logos.
         textAt(0, "Champion again! The series is yours once more.");
         textAt(149, "Please wait");
@@ -365,20 +365,20 @@ public class MakeResources {
 
     static void tables() {
         // Texts go in last, after the screens have placed theirs.
-        int[] speedData = new int[56];
-        speedData[0] = t("You");
+        int[] textOffsets = new int[56];
+        textOffsets[0] = t("You");
         for (int i = 1; i < 17; i++) {
-            speedData[i] = t(i <= 5 ? RIVALS[i - 1] : "-");
+            textOffsets[i] = t(i <= 5 ? RIVALS[i - 1] : "-");
         }
         for (int i = 0; i < LETTERS.length(); i++) {
-            speedData[17 + i] = t(LETTERS.substring(i, i + 1));
+            textOffsets[17 + i] = t(LETTERS.substring(i, i + 1));
         }
-        int[] script = new int[4];
+        int[] iconTexts = new int[4];
         for (int i = 0; i < 4; i++) {
-            script[i] = t(ICONS[i]);
+            iconTexts[i] = t(ICONS[i]);
         }
-        ints(10552, 18, script);
-        ints(11824, 226, speedData);
+        ints(10552, 18, iconTexts);
+        ints(11824, 226, textOffsets);
         ints(12248, 3266, program);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         shortBE(b, TEXT_CHARS);

@@ -10,7 +10,7 @@ public abstract class BaseGameCanvas extends GameScreen implements Constants
   public long frameStart = -1L;
   public long nextFrameTime = -1L;
   public long lagTime = 0L;
-  public boolean dirty = false;
+  public boolean keyHit = false;
   
   public static BaseGameCanvas instance;
   
@@ -21,12 +21,12 @@ public abstract class BaseGameCanvas extends GameScreen implements Constants
   
   public void main() {}
   
-  public final boolean isRunnable()
+  public final boolean hasSound()
   {
     return true;
   }
   
-  public final boolean isActive()
+  public final boolean hasVibration()
   {
     return true;
   }

@@ -395,11 +395,11 @@ public class CommandList
               int paletteOffset = 0;
               do
               {
-                framePalette[paletteOffset] = (byte)((GameState.lineColor >> 16 & 0xFF) * counter2 + (palette[paletteOffset] & 0xFF) * (256 - counter2) >> 8);
+                framePalette[paletteOffset] = (byte)((GameState.fadeColor >> 16 & 0xFF) * counter2 + (palette[paletteOffset] & 0xFF) * (256 - counter2) >> 8);
                 paletteOffset++;
-                framePalette[paletteOffset] = (byte)((GameState.lineColor >> 8 & 0xFF) * counter2 + (palette[paletteOffset] & 0xFF) * (256 - counter2) >> 8);
+                framePalette[paletteOffset] = (byte)((GameState.fadeColor >> 8 & 0xFF) * counter2 + (palette[paletteOffset] & 0xFF) * (256 - counter2) >> 8);
                 paletteOffset++;
-                framePalette[paletteOffset] = (byte)((GameState.lineColor & 0xFF) * counter2 + (palette[paletteOffset] & 0xFF) * (256 - counter2) >> 8);
+                framePalette[paletteOffset] = (byte)((GameState.fadeColor & 0xFF) * counter2 + (palette[paletteOffset] & 0xFF) * (256 - counter2) >> 8);
                 paletteOffset++;
               }
               while(paletteOffset < palette.length);

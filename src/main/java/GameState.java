@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public class GameState extends MidiGameCanvas implements Constants {
-    public static int lineColor = 0;
+    public static int fadeColor = 0;
     public static boolean stopRequested;
     /**
      * Set to true only after a race in gameVars[5] mode 1 or 2 has ended.
@@ -183,10 +183,10 @@ public class GameState extends MidiGameCanvas implements Constants {
     public static int[] offsetTable;
     public MenuLayout menu;
     public static char[] textChars;
-    public static int[] speedData;
-    public static final int[] resultTexts;
+    public static int[] textOffsets;
+    public static final int[] countryTexts;
     public static final int[] championshipPoints;
-    public static int[] animData;
+    public static int[] menuProgram;
     /**
      * Ghost raced against in this run, or null. It has the layout of ghostRecording.
      */
@@ -221,7 +221,7 @@ public class GameState extends MidiGameCanvas implements Constants {
         frozen = false;
         crashed = false;
         inputMode = 1;
-        resultTexts = new int[]{1235, 1240, 1246, 1258};
+        countryTexts = new int[]{1235, 1240, 1246, 1258};
         // Points given by finishing position: the rider with the lowest total time gets 10, the
         // sixth gets 3.
         championshipPoints = new int[]{10, 8, 6, 5, 4, 3};
@@ -235,10 +235,10 @@ public class GameState extends MidiGameCanvas implements Constants {
      */
     public GameState() {
         menu = new MenuLayout(this);
-        if (!super.isRunnable()) {
+        if (!super.hasSound()) {
             gameVars[44] = 1;
         }
-        if (!super.isActive()) {
+        if (!super.hasVibration()) {
             gameVars[45] = 1;
         }
         // The standard MIDP constants for a proportional face, plain style and small size.
@@ -294,21 +294,21 @@ public class GameState extends MidiGameCanvas implements Constants {
     }
 
     /**
-     * Initialises the canvas and loads the shared text, script, record, speed and animation
-     * tables. Outside demo mode it shows two logos and a scrolling text page. It then runs menu
-     * and race rounds until a menu returns a negative value.
+     * Initialises the canvas and loads the shared text, icon name, record, text offset and menu
+     * program tables. Outside demo mode it shows two logos and a scrolling text page. It then runs
+     * menu and race rounds until a menu returns a negative value.
      */
     public final void main() {
         int screen = 366;
         super.onStart();
         ResourceReader.loadChunk(1239168, 0);
         textChars = ResourceReader.readCharArray(691404800);
-        MenuLayout.script = ResourceReader.readIntArray(1182286);
+        MenuLayout.iconTexts = ResourceReader.readIntArray(1182286);
         records = ResourceReader.readIntArray(81922643);
-        speedData = ResourceReader.readIntArray(14814092);
-        animData = ResourceReader.readIntArray(214043638);
+        textOffsets = ResourceReader.readIntArray(14814092);
+        menuProgram = ResourceReader.readIntArray(214043638);
         if (midlet.demoMode) {
-            animData[372] = 65598;
+            menuProgram[372] = 65598;
         }
         midlet.charBuffer = textChars;
         super.main();
@@ -329,11 +329,11 @@ public class GameState extends MidiGameCanvas implements Constants {
             frameBuffer[firstLogo + 2] = screenHeight - frameBuffer[firstLogo + 11] >> 1;
             frameBuffer[firstLogo + 4] = 1;
             int waited = 0;
-            dirty = false;
+            keyHit = false;
             // Holds the logo for up to 30 frames, or until keyPressed sets keyHit.
             do {
                 super.limitFrameRate(100L);
-            } while (++waited < 30 && !dirty);
+            } while (++waited < 30 && !keyHit);
             CommandList.reset(frameBuffer, 0, false);
             CommandList.allocRecord(frameBuffer, 655618);
             frameBuffer[8] = 16777215;
@@ -345,10 +345,10 @@ public class GameState extends MidiGameCanvas implements Constants {
             frameBuffer[secondLogo + 2] = screenHeight - frameBuffer[secondLogo + 11] >> 1;
             frameBuffer[secondLogo + 4] = 1;
             int waitedAgain = 0;
-            dirty = false;
+            keyHit = false;
             do {
                 super.limitFrameRate(100L);
-            } while (++waitedAgain < 30 && !dirty);
+            } while (++waitedAgain < 30 && !keyHit);
             // scroll the text page upwards until it fits, or until a key is pressed
             int scroll = 0;
             int done;
@@ -388,17 +388,17 @@ public class GameState extends MidiGameCanvas implements Constants {
                     // Once the whole page fits, it stays up for 30 more frames or until a key is
                     // pressed.
                     int ticks = 30;
-                    dirty = false;
+                    keyHit = false;
                     do {
                         super.limitFrameRate(100L);
-                    } while (--ticks > 0 && !dirty);
+                    } while (--ticks > 0 && !keyHit);
                 } else {
                     super.limitFrameRate(100L);
                     try {
                         Thread.sleep(20L);
                     } catch (Exception ignored) {}
                     // A key press during scrolling ends the page at once.
-                    if (dirty) {
+                    if (keyHit) {
                         done = 1;
                     }
                     scroll++;
@@ -418,7 +418,7 @@ public class GameState extends MidiGameCanvas implements Constants {
             }
             CommandList.reset(tempBuffer, 15, false);
             super.truncateImages(38);
-            // Waits for any paint in progress to finish before the lists it reads are changed.
+            // Waits while the game is hidden before the lists that painting reads are changed.
             while (BaseGameCanvas.paused) {
                 Thread.yield();
             }
@@ -641,20 +641,20 @@ public class GameState extends MidiGameCanvas implements Constants {
         slopes = ResourceReader.readChunkBytes(ResourceReader.readUnsignedShort() * 3);
         ResourceReader.loadChunk(1239168, 0);
         // gameVars[2] must be 0 to 3 to index this table.
-        lineColor = (new int[]{0, 16776960, 0, 16777215})[gameVars[2]];
+        fadeColor = (new int[]{0, 16776960, 0, 16777215})[gameVars[2]];
         ghostRecording = null;
         // 5 header shorts plus room for 120 samples of 2 shorts each.
         ghostRecording = new short[245];
         ghostLength = 0;
         super.stopMidi();
         Object previousList = null;
-        midlet.intBuffer = null;
+        midlet.displayList = null;
         // The race list holds every race sprite, the HUD and the road rows. Element 0 is its next
         // free index.
         int[] list = new int[2000];
         list[0] = 1;
         activeBuffer = frameBuffer;
-        midlet.intBuffer = list;
+        midlet.displayList = list;
         super.limitFrameRate(0L);
         gainTable = null;
         scaleTable = null;
@@ -1223,7 +1223,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                             if (rpm >= 64) {
                                 rpm = 63;
                             }
-                            int power = midlet.rateTable[rpm] >> (wear[0] >> 4);
+                            int power = midlet.accelTable[rpm] >> (wear[0] >> 4);
                             speed += throttle * power >> 8;
                             load += throttle * power >> 8;
                         }
@@ -1496,8 +1496,8 @@ public class GameState extends MidiGameCanvas implements Constants {
             if (value > 0) {
                 value--;
             }
-            list[needle + 8] = midlet.offsetTable[needleBase + (midlet.rampTable[value] << 2)] >> 0;
-            list[needle + 9] = midlet.offsetTable[needleBase + ((midlet.rampTable[value] << 2) + 1)] >> 0;
+            list[needle + 8] = midlet.needleSizes[needleBase + (midlet.needleFrames[value] << 2)] >> 0;
+            list[needle + 9] = midlet.needleSizes[needleBase + ((midlet.needleFrames[value] << 2) + 1)] >> 0;
             if (!paused) {
                 int forward;
                 // Forward speed is speed times the cosine of the absolute heading. heading is at
@@ -1588,8 +1588,8 @@ public class GameState extends MidiGameCanvas implements Constants {
                                         splashDx = 0;
                                     }
                                     if (splash >= 0) {
-                                        midlet.intBuffer[splash + 1] = (screenWidth - 69 >> 1) + scratch;
-                                        midlet.intBuffer[splash + 2] = 92;
+                                        midlet.displayList[splash + 1] = (screenWidth - 69 >> 1) + scratch;
+                                        midlet.displayList[splash + 2] = 92;
                                     }
                                 }
                                 if (gameVars[45] == 0) {
@@ -1984,7 +1984,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                 // raises rear grip. Rear grip is also scaled by gripTable at the current slide
                 // level.
                 int gripFront = grip * (256 - load) >> 8;
-                int gripRear = (grip * (256 + load) >> 8) * midlet.brightnessTable[slide] >> 8;
+                int gripRear = (grip * (256 + load) >> 8) * midlet.gripTable[slide] >> 8;
                 int steerPart = steerForce * gripFront >> 8;
                 int driftPart = drift * (256 - gripRear) >> 8;
                 int total = steerPart + driftPart;
@@ -2015,7 +2015,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                 // The part of the drift not held by the rear tyres turns the heading. slide,
                 // clamped to 0 to 15, measures how far heading falls short of total and indexes
                 // gripTable on the next frame.
-                heading = steerPart + (driftPart * (256 - midlet.brightnessTable[slide]) >> 8);
+                heading = steerPart + (driftPart * (256 - midlet.gripTable[slide]) >> 8);
                 slide = total - heading >> 12;
                 if (slide < 0) {
                     slide = 0 - slide;
@@ -2051,10 +2051,10 @@ public class GameState extends MidiGameCanvas implements Constants {
                     // clamped to ±65535, so the index stays from 0 to 15. The same frame, in temp,
                     // picks the dust and shadow placement below.
                     if (total >= 0) {
-                        temp = 8 + midlet.stepTable[total >> 12];
+                        temp = 8 + midlet.leanFrames[total >> 12];
                         list[riderSprite + 7] = temp;
                     } else {
-                        temp = 8 - midlet.stepTable[-total >> 12];
+                        temp = 8 - midlet.leanFrames[-total >> 12];
                         list[riderSprite + 7] = temp;
                     }
                 }
@@ -2374,7 +2374,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                                 // After the fourth level, the final rank is the number of rivals
                                 // with strictly more points. The series total is submitted in slot
                                 // 12. A top-three rank sets bit 0x10 of gameVars[58] the first
-                                // time and changes animData after that.
+                                // time and changes menuProgram after that.
                                 int ownPoints = gameVars[30];
                                 int rank = 0;
                                 for (int rival = 1; rival < 6; rival++) {
@@ -2386,7 +2386,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                                 gameVars[65] = midlet.instance.addHighScore(12, gameVars[43]);
                                 if (rank < 3) {
                                     if ((gameVars[58] & 0x10) == 16) {
-                                        animData[489] = 655360;
+                                        menuProgram[489] = 655360;
                                     } else {
                                         gameVars[58] = gameVars[58] | 0x10;
                                     }
@@ -2449,7 +2449,7 @@ public class GameState extends MidiGameCanvas implements Constants {
         }
         int end = this.listEnd;
         int object = this.objectIndex;
-        int[] list = midlet.intBuffer;
+        int[] list = midlet.displayList;
         int[] sin = midlet.sinTable;
         // Works in sub-steps, 64 per track step. nextRow is scaled by 256 and marks the sub-step
         // at which the next road row is emitted.
@@ -2730,7 +2730,7 @@ public class GameState extends MidiGameCanvas implements Constants {
      * directions clear each other, so up and down or left and right are never set together.
      */
     public final void keyPressed(int keyCode) {
-        dirty = true;
+        keyHit = true;
         switch (keyCode) {
             case -1:
                 // Depending on inputMode, key code -1 works as boost or as pause.

@@ -1,6 +1,6 @@
 /*
  * Runs the menu screens and resolves the %N labels of the game's texts. A screen is a run of
- * instructions in GameState.animData that starts at the screen's number and ends at a 0. Each
+ * instructions in GameState.menuProgram that starts at the screen's number and ends at a 0. Each
  * instruction is (op << 16) | arg. TITLE, LINE, ITEM and TEXT show the text at char offset arg,
  * NAME shows six name letters from gameVars[arg] on. The actions that follow an ITEM run when it is
  * chosen, those after a NAME when the name is done. IF_BIT, IF_EQUAL and IF_LESS keep the next
@@ -41,7 +41,7 @@ public class MenuLayout {
      * Char offsets of the record icon names, indexed by the icon value at position 6 of a record
      * entry.
      */
-    public static int[] script;
+    public static int[] iconTexts;
     public GameState game;
     public int items;
     public int[] itemStart = new int[16];
@@ -84,7 +84,7 @@ public class MenuLayout {
             int pc = -1;
             if (nameVar >= 0) {
                 // Up and down step the letter under the cursor, left and right move the cursor.
-                int letters = GameState.speedData.length - 17;
+                int letters = GameState.textOffsets.length - 17;
                 if ((keys & 4) != 0) {
                     GameState.gameVars[nameVar + cursor] = (GameState.gameVars[nameVar + cursor] + 1) % letters;
                 } else if ((keys & 8) != 0) {
@@ -109,7 +109,7 @@ public class MenuLayout {
                 continue;
             }
             int next = screen;
-            int[] program = GameState.animData;
+            int[] program = GameState.menuProgram;
             int[] vars = GameState.gameVars;
             actions:
             for (pc++; true; pc++) {
@@ -187,7 +187,7 @@ public class MenuLayout {
         list[panel + 8] = width - 8;
         int center = width - 8 >> 1;
         int top = 4;
-        int[] program = GameState.animData;
+        int[] program = GameState.menuProgram;
         int pc = screen;
         while (program[pc] != END) {
             int op = program[pc] >>> 16;
@@ -218,7 +218,7 @@ public class MenuLayout {
                     nameVar = arg;
                     nameStart = pc;
                     for (int n = 0; n < 6; n++) {
-                        int letter = GameState.speedData[17 + GameState.gameVars[arg + n]];
+                        int letter = GameState.textOffsets[17 + GameState.gameVars[arg + n]];
                         CommandList.addRecord(list, center - 30 + n * 12, top, 0, letter, n == cursor ? 16776960 : 16777215, n == cursor ? 0x40 | 17 : 17, 1);
                     }
                     break;
@@ -305,8 +305,8 @@ public class MenuLayout {
         switch (textIndex) {
             case 2:
             case 7:
-                // Country names: GameState.resultTexts maps the stored value to a text start.
-                returnData = midlet.readString(GameState.resultTexts[saveData[textIndex]]);
+                // Country names: GameState.countryTexts maps the stored value to a text start.
+                returnData = midlet.readString(GameState.countryTexts[saveData[textIndex]]);
                 break;
             case 6:
             case 18:
@@ -380,8 +380,8 @@ public class MenuLayout {
             case 265:
                 offset += 8;
             case 264:
-                // The icon value at position 6 of the entry picks a text through script.
-                returnData = midlet.readString(script[charBuf[offset + 6]]);
+                // The icon value at position 6 of the entry picks a text through iconTexts.
+                returnData = midlet.readString(iconTexts[charBuf[offset + 6]]);
                 break;
             case 300: //letters of the entered name
                 {
@@ -393,25 +393,25 @@ public class MenuLayout {
                         offset2 = 36;
                     }
                     for (int n = 0; n < 6; n++) {
-                        returnData += midlet.readString(GameState.speedData[17 + saveData[offset2 + n]]);
+                        returnData += midlet.readString(GameState.textOffsets[17 + saveData[offset2 + n]]);
                     }
                     break;
                 }
             case 301:
                 returnData = "";
                 for (int n = 52; n < 58; n++) {
-                    returnData += midlet.readString(GameState.speedData[17 + saveData[n]]);
+                    returnData += midlet.readString(GameState.textOffsets[17 + saveData[n]]);
                 }
                 break;
             case 400:
                 // saveData[64] picks the label: negative gives ghostName, 0 the entered name, and
-                // a positive value a rival's name from the first entries of speedData.
+                // a positive value a rival's name from the first entries of textOffsets.
                 if (saveData[64] < 0) {
                     returnData = GameState.ghostName;
                 } else if (saveData[64] == 0) {
                     returnData = getLabel(300);
                 } else {
-                    returnData = midlet.readString(GameState.speedData[saveData[64]]);
+                    returnData = midlet.readString(GameState.textOffsets[saveData[64]]);
                 }
                 break;
             default:

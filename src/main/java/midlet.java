@@ -20,7 +20,7 @@ public class midlet extends MIDlet implements Runnable, Constants {
     public static boolean debug = false;
     public static boolean testMode = false;
     public static int tick;
-    public static int[] intBuffer = null;
+    public static int[] displayList = null;
     public static Image[] images = null;
     public static int slotIndex;
     public static int[] tileData;
@@ -68,15 +68,15 @@ public class midlet extends MIDlet implements Runnable, Constants {
     public static int sinTable[] = new int[256];
     public static int cosTable[] = new int[256];
 
-    public static final int[] rateTable = {144, 137, 128, 121, 112, 96, 80, 80, 80, 64, 64, 64, 48, 48, 32, 32, 112, 112, 96, 80, 80, 64, 64, 84, 64, 64, 48, 48, 32, 32, 21, 21, 80, 80, 64, 64, 48, 48, 48, 48, 48, 32, 32, 32, 16, 16, 16, 16, 48, 48, 48, 48, 48, 32, 32, 32, 16, 16, 5, 5, 5, 0, 0, 0};
+    public static final int[] accelTable = {144, 137, 128, 121, 112, 96, 80, 80, 80, 64, 64, 64, 48, 48, 32, 32, 112, 112, 96, 80, 80, 64, 64, 84, 64, 64, 48, 48, 32, 32, 21, 21, 80, 80, 64, 64, 48, 48, 48, 48, 48, 32, 32, 32, 16, 16, 16, 16, 48, 48, 48, 48, 48, 32, 32, 32, 16, 16, 5, 5, 5, 0, 0, 0};
 
-    public static final int[] rampTable = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 5, 6, 7, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13, 14, 15, 7, 8, 9, 10, 11, 11, 12, 12, 13, 13, 13, 13, 14, 14, 14, 15, 9, 10, 10, 10, 11, 11, 12, 12, 13, 13, 13, 14, 14, 14, 14, 15};
+    public static final int[] needleFrames = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 5, 6, 7, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13, 14, 15, 7, 8, 9, 10, 11, 11, 12, 12, 13, 13, 13, 13, 14, 14, 14, 15, 9, 10, 10, 10, 11, 11, 12, 12, 13, 13, 13, 14, 14, 14, 14, 15};
 
-    public static final int[] offsetTable = {16, 1, 16, 4, 15, 6, 14, 8, 13, 10, 11, 12, 9, 13, 7, 14, 5, 15, 3, 16, 1, 16, -2, 16, -4, 15, -6, 15, -8, 14, -10, 12, -12, 11, -13, 9, -14, 7, -15, 3, -16, 0, -16, -2, -15, -4, -15, -6, -14, -8, -12, -10, -11, -12, -9, -13, -7, -15, -5, -15, 0, -16, 0, -16, -16, 0, -16, -1, -16, -3, -16, -4, -15, -5, -15, -6, -14, -8, -13, -9, -13, -10, -12, -11, -11, -12, -10, -13, -9, -13, -8, -14, -7, -15, -5, -15, -4, -15, -3, -16, -2, -16, 0, -16, 1, -16, -2, -16, 4, -16, 5, -15, 6, -15, 7, -14, 8, -14, 10, -13, 11, -12, 11, -11, 12, -10, 13, -9};
+    public static final int[] needleSizes = {16, 1, 16, 4, 15, 6, 14, 8, 13, 10, 11, 12, 9, 13, 7, 14, 5, 15, 3, 16, 1, 16, -2, 16, -4, 15, -6, 15, -8, 14, -10, 12, -12, 11, -13, 9, -14, 7, -15, 3, -16, 0, -16, -2, -15, -4, -15, -6, -14, -8, -12, -10, -11, -12, -9, -13, -7, -15, -5, -15, 0, -16, 0, -16, -16, 0, -16, -1, -16, -3, -16, -4, -15, -5, -15, -6, -14, -8, -13, -9, -13, -10, -12, -11, -11, -12, -10, -13, -9, -13, -8, -14, -7, -15, -5, -15, -4, -15, -3, -16, -2, -16, 0, -16, 1, -16, -2, -16, 4, -16, 5, -15, 6, -15, 7, -14, 8, -14, 10, -13, 11, -12, 11, -11, 12, -10, 13, -9};
 
-    public static final int[] brightnessTable = {255, 250, 245, 240, 235, 230, 225, 220, 215, 210, 205, 200, 195, 190, 185, 180, 175};
+    public static final int[] gripTable = {255, 250, 245, 240, 235, 230, 225, 220, 215, 210, 205, 200, 195, 190, 185, 180, 175};
 
-    public static final int[] stepTable = {0, 1, 1, 2, 2, 2, 3, 3, 4, 5, 6, 7, 8, 8, 8, 8, 8};
+    public static final int[] leanFrames = {0, 1, 1, 2, 2, 2, 3, 3, 4, 5, 6, 7, 8, 8, 8, 8, 8};
 
     static {
         for (int i = 0; i < 256; i++) {
@@ -492,12 +492,12 @@ public class midlet extends MIDlet implements Runnable, Constants {
 
                     // Each name char is the first char of the text chosen by the matching prefs
                     // index.
-                    GameState.records[j + 0] = readString(GameState.speedData[17 + GameState.gameVars[k + 0]]).charAt(0);
-                    GameState.records[j + 1] = readString(GameState.speedData[17 + GameState.gameVars[k + 1]]).charAt(0);
-                    GameState.records[j + 2] = readString(GameState.speedData[17 + GameState.gameVars[k + 2]]).charAt(0);
-                    GameState.records[j + 3] = readString(GameState.speedData[17 + GameState.gameVars[k + 3]]).charAt(0);
-                    GameState.records[j + 4] = readString(GameState.speedData[17 + GameState.gameVars[k + 4]]).charAt(0);
-                    GameState.records[j + 5] = readString(GameState.speedData[17 + GameState.gameVars[k + 5]]).charAt(0);
+                    GameState.records[j + 0] = readString(GameState.textOffsets[17 + GameState.gameVars[k + 0]]).charAt(0);
+                    GameState.records[j + 1] = readString(GameState.textOffsets[17 + GameState.gameVars[k + 1]]).charAt(0);
+                    GameState.records[j + 2] = readString(GameState.textOffsets[17 + GameState.gameVars[k + 2]]).charAt(0);
+                    GameState.records[j + 3] = readString(GameState.textOffsets[17 + GameState.gameVars[k + 3]]).charAt(0);
+                    GameState.records[j + 4] = readString(GameState.textOffsets[17 + GameState.gameVars[k + 4]]).charAt(0);
+                    GameState.records[j + 5] = readString(GameState.textOffsets[17 + GameState.gameVars[k + 5]]).charAt(0);
                     GameState.records[j + 6] = GameState.gameVars[l];
                     GameState.records[j + 7] = i;
                     if (level < 12) {

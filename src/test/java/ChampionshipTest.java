@@ -49,7 +49,7 @@ public class ChampionshipTest extends GameHarness {
             waitForText("Series over", 10000);
             assertTrue(texts().contains("Final rank 1"));
             assertEquals(GameState.gameVars[43], GameState.records[12 * 24 + 7]);
-            // The second series won shows the text that animData[489] points at instead.
+            // The second series won shows the text that menuProgram[489] points at instead.
             assertEquals(series == 1, texts().stream().anyMatch(line -> line.startsWith("Champion again!")));
             choose("Main menu");
         }

@@ -53,7 +53,7 @@ public class MenuTest extends GameHarness {
         int at = 0;
         String name = "" + (char) GameState.records[at] + (char) GameState.records[at + 1] + (char) GameState.records[at + 2]
                 + (char) GameState.records[at + 3] + (char) GameState.records[at + 4] + (char) GameState.records[at + 5];
-        String line = name + " " + midlet.readString(MenuLayout.script[GameState.records[at + 6]]) + " "
+        String line = name + " " + midlet.readString(MenuLayout.iconTexts[GameState.records[at + 6]]) + " "
                 + midlet.formatTime(GameState.records[at + 7]);
         assertTrue(texts().toString(), texts().contains(line));
         choose("Next track");

@@ -80,7 +80,7 @@ public class RaceTest extends GameHarness {
         boolean seen = false;
         for (int n = 0; n < 100 && !seen; n++) {
             Thread.sleep(30);
-            seen = midlet.intBuffer[game.ghostSprite + 4] == 1;
+            seen = midlet.displayList[game.ghostSprite + 4] == 1;
         }
         assertTrue(seen);
         assertEquals(GameState.ghosts[0], GameState.ghost);
