@@ -207,8 +207,6 @@ public class GameState extends MidiGameCanvas implements Constants {
     public int[] cheatKeys = {0, 0, 0};
 
     static {
-        int[] masks = {4, 8, 1, 2, 5, 6, 9, 10};
-        int[] reversedMasks = {8, 4, 2, 1, 10, 9, 6, 5};
         wearColors = new int[]{16777215, 16776960, 16744448, 16711680};
         // Placeholder values. race() recomputes every entry from the loaded track.
         checkpoints = new int[]{0, 29, 59, 88, 117};
@@ -449,15 +447,11 @@ public class GameState extends MidiGameCanvas implements Constants {
      * a ghost rerun resets them by hand in phase 3.
      */
     public final int race() {
-        int score = 0;
         int wearTick = 0;
-        int lastGear = 0;
         int surface = 0;
         int segment = 0;
         int slope = 0;
         int slopeStep = 0;
-        int targetX = 0;
-        int targetY = 0;
         int lean = 0;
         int subStep = 0;
         int segmentStep = 0;
@@ -466,29 +460,22 @@ public class GameState extends MidiGameCanvas implements Constants {
         int aheadStep = 10;
         int aheadDone = 0;
         int needleBase = 0;
-        int trackStep = 0;
-        int slopeAccum = 0;
         int dustTimer = 0;
         int signTimer = 0;
         int smokeCount = 0;
         int boostTimer = 0;
-        int signDelay = 0;
         int signFrame = -1;
         int splashFrame = -1;
         int splashDx = 0;
         int countdown = 0;
-        int pitStop = 0;
-        int wheelieTime = 0;
         int splitTimer = 0;
         int shownTime = 0;
         int throttle = 0;
-        int brakeForce = 0;
         int checkpoint = 1;
         int gear = 0;
         int shiftDelay = 0;
         int drift = 0;
         int grip = 256;
-        int spin = 0;
         int heading = 0;
         int slide = 0;
         int load = 0;
@@ -512,7 +499,6 @@ public class GameState extends MidiGameCanvas implements Constants {
         int riderWidth = 0;
         int brakeLightSprite = -1;
         int dashSprite = -1;
-        int mirrorSprite = -1;
         int handleSprite = -1;
         // -1 means no record rank to show. Phase 3 or the series finish stores a rank here.
         gameVars[65] = -1;
@@ -580,7 +566,6 @@ public class GameState extends MidiGameCanvas implements Constants {
                             gameVars[64] = rival;
                         }
                     }
-                    Object noGhost = null;
                     // Restores the wear carried over from the previous race. gameVars[16] maps to
                     // wear[4], the tyre wear raised by sliding and scraping.
                     wear[0] = gameVars[12];
@@ -647,7 +632,6 @@ public class GameState extends MidiGameCanvas implements Constants {
         ghostRecording = new short[245];
         ghostLength = 0;
         super.stopMidi();
-        Object previousList = null;
         midlet.displayList = null;
         // The race list holds every race sprite, the HUD and the road rows. Element 0 is its next
         // free index.
@@ -824,9 +808,6 @@ public class GameState extends MidiGameCanvas implements Constants {
         }
         carX = 0;
         int climb = 0;
-        int[] paletteColors = {15200767, 11193336, 11193336, 10071495};
-        int[] trailX = new int[30];
-        int[] trailY = new int[30];
         if (viewMode == 1) {
             ResourceReader.loadChunk(1239168, 0);
             int dashTop = CommandList.loadImageFrames(list, 14827608, -1, 917761);
@@ -857,7 +838,6 @@ public class GameState extends MidiGameCanvas implements Constants {
         for (int n = 0; n < 4; n++) {
             int mark = CommandList.allocRecord(list, 655618);
             list[mark + 1] = margin + 31 * n;
-            if (viewMode != 1) {}
             list[mark + 2] = margin + 3;
             list[mark + 8] = 0;
             list[mark + 9] = 2;
@@ -865,7 +845,6 @@ public class GameState extends MidiGameCanvas implements Constants {
             list[mark + 4] |= 1;
         }
         int flag = CommandList.loadImageFrames(list, 4145785, -1, 917761);
-        int flagFrames = list[flag + 13] << 1;
         list[flag + 1] = margin;
         list[flag + 2] = margin + 2;
         list[flag + 5] = 0;
@@ -1061,7 +1040,6 @@ public class GameState extends MidiGameCanvas implements Constants {
         }
         showProgress(256);
         nextScreen = 0;
-        int idle = 0;
         int speed = 0;
         super.limitFrameRate(0L);
         int segmentsPassed = 0;
@@ -1310,7 +1288,6 @@ public class GameState extends MidiGameCanvas implements Constants {
                             aheadDone = 0;
                             finished = 0;
                             gameVars[61] = 1;
-                            int clearedGear = 0;
                             surface = 0;
                             segment = 0;
                             slope = 0;
@@ -1318,8 +1295,6 @@ public class GameState extends MidiGameCanvas implements Constants {
                             speed = 0;
                             aheadSegment = 0;
                             aheadStep = 10;
-                            int clearedX = 0;
-                            int clearedY = 0;
                             subStep = 0;
                             segmentStep = 0;
                             knockback = 0;
@@ -1328,7 +1303,6 @@ public class GameState extends MidiGameCanvas implements Constants {
                             signTimer = 0;
                             smokeCount = 0;
                             boostTimer = 0;
-                            int clearedDelay = 0;
                             signFrame = -1;
                             splashFrame = -1;
                             splashDx = 0;
@@ -1336,13 +1310,10 @@ public class GameState extends MidiGameCanvas implements Constants {
                             this.steer = 0;
                             throttle = 0;
                             climb = 0;
-                            int clearedBrake = 0;
-                            int clearedLap = 1;
                             gear = 0;
                             shiftDelay = 0;
                             drift = 0;
                             grip = 256;
-                            int clearedSpin = 0;
                             heading = 0;
                             load = 0;
                             carX = 0;
@@ -1390,7 +1361,6 @@ public class GameState extends MidiGameCanvas implements Constants {
                 case 10:
                     {
                         // Shows the intro screen once, then starts the countdown.
-                        int frames = list[flag + 13] << 1;
                         menu.show(list, 340, screenHeight);
                         phase = 0;
                         resumePhase = -1;
@@ -1496,8 +1466,8 @@ public class GameState extends MidiGameCanvas implements Constants {
             if (value > 0) {
                 value--;
             }
-            list[needle + 8] = midlet.needleSizes[needleBase + (midlet.needleFrames[value] << 2)] >> 0;
-            list[needle + 9] = midlet.needleSizes[needleBase + ((midlet.needleFrames[value] << 2) + 1)] >> 0;
+            list[needle + 8] = midlet.needleSizes[needleBase + (midlet.needleFrames[value] << 2)];
+            list[needle + 9] = midlet.needleSizes[needleBase + ((midlet.needleFrames[value] << 2) + 1)];
             if (!paused) {
                 int forward;
                 // Forward speed is speed times the cosine of the absolute heading. heading is at
@@ -1751,7 +1721,6 @@ public class GameState extends MidiGameCanvas implements Constants {
                 }
                 if (stepMode) {
                     speed = 0;
-                    int stopped = 0;
                 }
                 if (checkpoint < 5) {
                     // The bar for the current quarter is 31 pixels wide at the end. 15 steps into
@@ -1844,7 +1813,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                 if (farBackdrop >= 0) {
                     list[farBackdrop + 2] += climbSum << 2;
                 }
-                climb = climbSum - climbSum + slopes[slope + 1] * pending;
+                climb = slopes[slope + 1] * pending;
                 int maxLateral = 21504;
                 // While crashed, controls and motion are zeroed and carX slides 2048 a frame back
                 // to the centre, about 21 frames from the crash limit of 43008. The crashed state
@@ -1854,8 +1823,6 @@ public class GameState extends MidiGameCanvas implements Constants {
                     speed = 0;
                     throttle = 0;
                     knockback = 0;
-                    int idleForce = 0;
-                    int idleGrip = 0;
                     drift = 0;
                     // slide back to the middle of the road
                     if (carX == 0) {
@@ -2240,7 +2207,6 @@ public class GameState extends MidiGameCanvas implements Constants {
                 }
                 list[ground + 2] = groundTop;
                 list[ground + 9] = screenHeight - groundTop;
-                long frameTime = System.currentTimeMillis() - frameStartTime;
                 super.limitFrameRate(100L);
                 // 80 frames after a split, every entry from the split clock up to the first part
                 // icon is hidden again.
@@ -2314,13 +2280,6 @@ public class GameState extends MidiGameCanvas implements Constants {
                     }
                     gameVars[17] = 0;
                     gameVars[43] += gameVars[24];
-                    int best = 9999999;
-                    for (int rival = 1; rival < 6; rival++) {
-                        if (gameVars[24 + rival] <= best) {
-                            best = gameVars[24 + rival];
-                            int bestRival = rival;
-                        }
-                    }
                     for (int n = 0; n < 6; n++) {
                         gameVars[18 + n] += gameVars[24 + n];
                     }
@@ -2365,7 +2324,6 @@ public class GameState extends MidiGameCanvas implements Constants {
                                     gameVars[30 + order[n]] += championshipPoints[n];
                                 }
                             }
-                            for (int n = 0; n < 6; n++) {}
                             // A place in the top three sets this level's bit in gameVars[58].
                             if (gameVars[10] < 3) {
                                 gameVars[58] = gameVars[58] | 1 << gameVars[7];
@@ -2426,8 +2384,6 @@ public class GameState extends MidiGameCanvas implements Constants {
         ghostRecording = null;
         activeBuffer = null;
         CommandList.reset(list, 0, false);
-        Object cleared = null;
-        activeBuffer = null;
         slopes = null;
         segments = null;
         raceTable = null;
@@ -2456,7 +2412,6 @@ public class GameState extends MidiGameCanvas implements Constants {
         int row = (distance << 6) + subStep;
         int nextRow = row << 8;
         int rise = 0;
-        int riseOffset = 0;
         int curveX = 0;
         int scale = 256;
         int zoom = 65536;
@@ -2480,7 +2435,6 @@ public class GameState extends MidiGameCanvas implements Constants {
         byte slopeLength = slopes[slp + 0];
         int bend = midlet.toUnsigned(segments[seg + 3]) | segments[seg + 3 + 1] << 8;
         int turn = 0;
-        int shift = 0;
         do {
             int angle = turn >> 8;
             // Stops once the summed turn passes ±256 table steps, the range of the sine table.
@@ -2521,7 +2475,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                 // Row centre scaled by 256: half the screen width plus carX scaled by the row's
                 // gain plus the curve offset scaled by its zoom. On a 176-pixel screen with no
                 // offset, this is 22528, that is, pixel 88.
-                int x = (screenWidth << 7) + (carX * scale >> 8) + (curveX * zoom >> 8) + shift;
+                int x = (screenWidth << 7) + (carX * scale >> 8) + (curveX * zoom >> 8);
                 // entries are written backwards from the end of the reserved area
                 list[end--] = roadStyle;
                 // Each surface has 16 colours, stepped every two sub-steps by the absolute
@@ -2621,7 +2575,6 @@ public class GameState extends MidiGameCanvas implements Constants {
                         list[end--] = 917761;
                     }
                 }
-                byte rightCopy = segments[seg + 6];
                 // The slope and segment cursors move to their next entries at step boundaries,
                 // exactly as the race loop does, so the rows drawn ahead match the track the bike
                 // will meet.
@@ -2806,12 +2759,10 @@ public class GameState extends MidiGameCanvas implements Constants {
      * it can also draw free and total memory at the top centre.
      */
     public final void render(Graphics graphics) {
-        long start = System.currentTimeMillis();
         super.paintLayer(graphics);
         graphics.setFont(font);
         CommandList.paintCommands(graphics, activeBuffer);
         if (midlet.debug) {
-            long elapsed = System.currentTimeMillis() - start;
             if (debugShown) {
                 graphics.setColor(16777215);
                 graphics.drawString(new StringBuffer().append(Runtime.getRuntime().freeMemory()).append(" / ")
