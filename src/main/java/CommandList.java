@@ -37,7 +37,7 @@ public class CommandList
     // Flag 0x80 means the text index points into the string table and not into the char buffer.
     int index = midlet.stringIndex++;
     midlet.stringTable[index] = text;
-    return addRecord(list, x, y, width, index, textColor, textFlags |= 0x80, color);
+    return addRecord(list, x, y, width, index, textColor, textFlags | 0x80, color);
   }
   
   public static int addRecord(int[] list, int x, int y, int width, int textIndex, int textColor, int textFlags, int color)
@@ -194,7 +194,7 @@ public class CommandList
     return newStart;
   }
   
-  public static int loadImageFrames(int[] list, int imageId, int paletteId, int width)
+  public static int loadImageFrames(int[] list, int imageId, int paletteId, int header)
   {
     BaseGameCanvas canvas = midlet.game;
     byte[] palette = null;
@@ -235,9 +235,9 @@ public class CommandList
       
       int slotIndex = midlet.slotIndex;
       
-      // width chooses which record header to write, if any. Any other value writes no record, and
+      // header chooses which record header to write, if any. Any other value writes no record, and
       // the cursor stays at baseIndex.
-      switch(width)
+      switch(header)
       {
         case 917761:
           list[pos++] = 917761;
@@ -288,18 +288,18 @@ public class CommandList
       {
         int offsetX = ResourceReader.readUnsignedByte();
         int offsetY = ResourceReader.readUnsignedByte();
-        int width2 = tileWidth - ResourceReader.readUnsignedByte();
+        int frameWidth = tileWidth - ResourceReader.readUnsignedByte();
         int height = tileHeight - ResourceReader.readUnsignedByte();
         int sourceFrame = ResourceReader.readUnsignedByte();
         int frameFlags = ResourceReader.readUnsignedByte();
         int dataLength = ResourceReader.readUnsignedByte() << 8 | ResourceReader.readUnsignedByte();
         
         // Each frame may be cropped. The last two size bytes are taken away from the tile size.
-        byte[] pixels = new byte[width2 * height];
+        byte[] pixels = new byte[frameWidth * height];
         byte[] data = ResourceReader.readChunkBytes(dataLength);
         decodeRle(pixels, data, bitDepth);
         
-        int counter2 = 0;
+        int fade = 0;
         
         if(blendStep > 1)
         {
@@ -395,16 +395,16 @@ public class CommandList
               int paletteOffset = 0;
               do
               {
-                framePalette[paletteOffset] = (byte)((GameState.fadeColor >> 16 & 0xFF) * counter2 + (palette[paletteOffset] & 0xFF) * (256 - counter2) >> 8);
+                framePalette[paletteOffset] = (byte)((GameState.fadeColor >> 16 & 0xFF) * fade + (palette[paletteOffset] & 0xFF) * (256 - fade) >> 8);
                 paletteOffset++;
-                framePalette[paletteOffset] = (byte)((GameState.fadeColor >> 8 & 0xFF) * counter2 + (palette[paletteOffset] & 0xFF) * (256 - counter2) >> 8);
+                framePalette[paletteOffset] = (byte)((GameState.fadeColor >> 8 & 0xFF) * fade + (palette[paletteOffset] & 0xFF) * (256 - fade) >> 8);
                 paletteOffset++;
-                framePalette[paletteOffset] = (byte)((GameState.fadeColor & 0xFF) * counter2 + (palette[paletteOffset] & 0xFF) * (256 - counter2) >> 8);
+                framePalette[paletteOffset] = (byte)((GameState.fadeColor & 0xFF) * fade + (palette[paletteOffset] & 0xFF) * (256 - fade) >> 8);
                 paletteOffset++;
               }
               while(paletteOffset < palette.length);
               
-              counter2 += 140 / (blendStep - (blendStep >> 2));
+              fade += 140 / (blendStep - (blendStep >> 2));
             }
           }
         }
@@ -421,7 +421,7 @@ public class CommandList
           }
           else
           {
-            canvas.createImage(width2, height, 8, pixels, pixels.length, palette, imageFlags, key | imageIndex << 21);
+            canvas.createImage(frameWidth, height, 8, pixels, pixels.length, palette, imageFlags, key | imageIndex << 21);
           }
           
           imageIndex++;
@@ -718,7 +718,7 @@ public class CommandList
   public static int readBits(byte[] data, int count)
   {
     int val = 0;
-    int bytePos = 0;
+    int bits = 0;
 
     if((data.length << 3) - bitPosition < count)
     {
@@ -734,11 +734,11 @@ public class CommandList
         val = data[bitPosition >> 3] & 0xFF;
       }
       
-      bytePos |= (val & 1 << bitOffset) >> bitOffset << i;
+      bits |= (val & 1 << bitOffset) >> bitOffset << i;
       bitPosition++;
     }
     
-    return bytePos;
+    return bits;
   }
   
   // Reads 4-bit groups, each followed by a continuation bit.
@@ -746,7 +746,6 @@ public class CommandList
   {
     int result = 0;
     int shift = 0;
-    int bit = 0;
     
     // For example, groups 0x5 then 0x2 with the continuation bit set after the first give 0x25.
     do

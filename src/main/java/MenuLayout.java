@@ -289,7 +289,7 @@ public class MenuLayout {
     /** Resolves a %N label into its text. */
     public static String getLabel(int textIndex) {
         int[] saveData = GameState.gameVars;
-        int[] charBuf = GameState.records;
+        int[] records = GameState.records;
         // offset starts at recordOffset, the first of three record entries; the 257, 260 and 264
         // groups fall through adding 8 per step, so 259 reads the third entry's name. Numbers not
         // listed fall to default.
@@ -349,7 +349,7 @@ public class MenuLayout {
                 if (saveData[5] == 0) {
                     returnData = midlet.formatTime(0);
                 } else {
-                    returnData = midlet.formatTime(charBuf[offset + 7]);
+                    returnData = midlet.formatTime(records[offset + 7]);
                 }
                 break;
             //record table entries, eight values apart
@@ -360,12 +360,12 @@ public class MenuLayout {
             case 257:
                 //name letters
                 returnData = "";
-                returnData += (char) charBuf[offset];
-                returnData += (char) charBuf[offset + 1];
-                returnData += (char) charBuf[offset + 2];
-                returnData += (char) charBuf[offset + 3];
-                returnData += (char) charBuf[offset + 4];
-                returnData += (char) charBuf[offset + 5];
+                returnData += (char) records[offset];
+                returnData += (char) records[offset + 1];
+                returnData += (char) records[offset + 2];
+                returnData += (char) records[offset + 3];
+                returnData += (char) records[offset + 4];
+                returnData += (char) records[offset + 5];
                 break;
             case 262:
                 offset += 8;
@@ -373,7 +373,7 @@ public class MenuLayout {
                 offset += 8;
             case 260:
                 //time
-                returnData = midlet.formatTime(charBuf[offset + 7]);
+                returnData = midlet.formatTime(records[offset + 7]);
                 break;
             case 266:
                 offset += 8;
@@ -381,19 +381,19 @@ public class MenuLayout {
                 offset += 8;
             case 264:
                 // The icon value at position 6 of the entry picks a text through iconTexts.
-                returnData = midlet.readString(iconTexts[charBuf[offset + 6]]);
+                returnData = midlet.readString(iconTexts[records[offset + 6]]);
                 break;
             case 300: //letters of the entered name
                 {
                     returnData = "";
                     // Reads the slot-0 name at saveData[46..51], or saveData[36..41] when
                     // saveData[5] is 0, matching addHighScore.
-                    int offset2 = 46;
+                    int first = 46;
                     if (saveData[5] == 0) {
-                        offset2 = 36;
+                        first = 36;
                     }
                     for (int n = 0; n < 6; n++) {
-                        returnData += midlet.readString(GameState.textOffsets[17 + saveData[offset2 + n]]);
+                        returnData += midlet.readString(GameState.textOffsets[17 + saveData[first + n]]);
                     }
                     break;
                 }

@@ -8,14 +8,14 @@ public final class PngImage {
     public static int[] crcTable;
 
     public static Image createPng(int width, int height, int bitDepth,
-                                  byte[] pixels, int pixelOfs, byte[] palette,
+                                  byte[] pixels, int dataLength, byte[] palette,
                                   int flags) {
         // Row bytes round up to whole bytes. Width 10 at depth 4 gives (7+40)>>3 = 5.
         int rowBytes = (7 + width * bitDepth) >> 3;
-        // When flag bit 0 is set, pixelOfs is the length of a ready-made IDAT payload. Otherwise
+        // When flag bit 0 is set, dataLength is the length of a ready-made IDAT payload. Otherwise
         // the body is one filter byte per row plus the rows.
-        int bodyLen = (flags & 0x1) != 0 ? pixelOfs
-                : (rowBytes + 1) * height + 0;
+        int bodyLen = (flags & 0x1) != 0 ? dataLength
+                : (rowBytes + 1) * height;
         // 80 bytes cover the fixed chunk headers, CRCs, zlib wrapper and trailer. A tRNS chunk
         // adds 13.
         byte[] png = new byte[80 + bodyLen + palette.length
@@ -54,10 +54,10 @@ public final class PngImage {
 
         if ((flags & 0x1) != 0) {
             // Ready-made IDAT payload.
-            ofs = ResourceReader.writeBigEndianInt(png, ofs, pixelOfs);
+            ofs = ResourceReader.writeBigEndianInt(png, ofs, dataLength);
             ofs = ResourceReader.writeBigEndianInt(png, ofs, 1229209940);
-            System.arraycopy(pixels, 0, png, ofs, pixelOfs);
-            ofs += pixelOfs;
+            System.arraycopy(pixels, 0, png, ofs, dataLength);
+            ofs += dataLength;
             // The CRC spans the type tag and the bodyLen payload bytes.
             ofs = ResourceReader.writeBigEndianInt(png, ofs,
                     crc32(png, ofs, 4 + bodyLen));
@@ -97,13 +97,13 @@ public final class PngImage {
         return Image.createImage(png, 0, png.length);
     }
 
-    public static int adler32(byte[] buffer, int end_ofs, int num_bytes) {
+    public static int adler32(byte[] buffer, int end, int length) {
         int s1 = 1;
         int s2 = 0;
-        int j = end_ofs - num_bytes;
-        for (int curOfst = j; curOfst < end_ofs; curOfst++) {
+        int start = end - length;
+        for (int i = start; i < end; i++) {
             // 65521 is the Adler-32 modulus. Both sums stay below it.
-            s1 = (s1 + (buffer[curOfst] & 0xFF)) % 65521;
+            s1 = (s1 + (buffer[i] & 0xFF)) % 65521;
             s2 = (s2 + s1) % 65521;
         }
         return (s2 << 16) + s1;
@@ -126,12 +126,12 @@ public final class PngImage {
         }
     }
 
-    public static int crc32(byte[] buffer, int end_ofs, int num_bytes) {
+    public static int crc32(byte[] buffer, int end, int length) {
         int crc = -1;
-        int j = end_ofs - num_bytes;
-        for (int i = 0; i < num_bytes; i++) {
+        int start = end - length;
+        for (int i = 0; i < length; i++) {
             // The signed byte is masked after the xor, so the index is 0..255.
-            crc = crcTable[(crc ^ buffer[i + j]) & 0xff] ^ (crc >>> 8);
+            crc = crcTable[(crc ^ buffer[i + start]) & 0xff] ^ (crc >>> 8);
         }
         return crc ^ -1; // Equivalent to ~crc.
     }

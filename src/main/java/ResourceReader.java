@@ -168,31 +168,27 @@ public final class ResourceReader implements Constants {
     // bits; entries are stored MSB-first (little == false) or LSB-first
     // (little == true).
     public static int[] readIntArray(int blockId, boolean little) {
-        byte[] block = null;
-        byte[] block2 = null;
-        block = readBlock(blockId);
-        byte[] packed = block;
-        int idx = 0 + 1;
+        byte[] packed = readBlock(blockId);
+        int idx = 1;
         // Byte 1 holds the entry width in bits. Entries start at byte 2.
-        int encoded_instruction = toUnsigned(packed[idx++]);
+        int width = toUnsigned(packed[idx++]);
         // The entry count is the block length after the two header bytes, shifted by width>>4.
         // Width 16 halves it, width 32 quarters it, and width 8 keeps it.
-        int[] out = new int[packed.length - 2 >> (encoded_instruction >> 4)];
+        int[] out = new int[packed.length - 2 >> (width >> 4)];
 
         for (int i = 0; i < out.length; i++) {
             if (!little) {
                 // Big-endian: the first byte goes to the highest shift. Width 16 uses shifts 8
                 // then 0.
-                for (int shift = encoded_instruction - 8; shift >= 0; shift -= 8) {
+                for (int shift = width - 8; shift >= 0; shift -= 8) {
                     out[i] |= toUnsigned(packed[idx++]) << shift;
                 }
             } else {
-                for (int shift = 0; shift < encoded_instruction; shift += 8) {
+                for (int shift = 0; shift < width; shift += 8) {
                     out[i] |= toUnsigned(packed[idx++]) << shift;
                 }
             }
         }
-        block2 = null;
         return out;
     }
 
@@ -209,11 +205,11 @@ public final class ResourceReader implements Constants {
     }
 
     // Writes a uint32 as four big-endian bytes and returns the next offset.
-    public static int writeBigEndianInt(byte[] out, int d, int int_val) {
-        out[d++] = (byte) (int_val >> 24);
-        out[d++] = (byte) (int_val >> 16);
-        out[d++] = (byte) (int_val >> 8);
-        out[d++] = (byte) int_val;
+    public static int writeBigEndianInt(byte[] out, int d, int value) {
+        out[d++] = (byte) (value >> 24);
+        out[d++] = (byte) (value >> 16);
+        out[d++] = (byte) (value >> 8);
+        out[d++] = (byte) value;
         // The returned offset is d+4, so calls can be chained.
         return d;
     }

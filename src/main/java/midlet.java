@@ -149,7 +149,6 @@ public class midlet extends MIDlet implements Runnable, Constants {
     // Reads an int[] record from the RMS store and deserialises it into
     // the supplied array (or a newly-allocated array when null).
     public static int[] readRecordInts(String record, int values[], int start, int count) {
-        int[] array1 = values;
         RecordStore rs = null;
         try {
             // true creates the store if it is absent. Then getRecord(1) fails, values are
@@ -159,13 +158,13 @@ public class midlet extends MIDlet implements Runnable, Constants {
             DataInputStream dis = new DataInputStream(bais);
             // This compares available bytes against the int count.
             if (dis.available() >= count) {
-                int int_length = dis.readInt();
-                if (array1 == null) {
+                int length = dis.readInt();
+                if (values == null) {
                     // With no array supplied, the stored length sets its size.
-                    array1 = new int[int_length];
+                    values = new int[length];
                 }
-                for (int i = start; i < int_length; i++) {
-                    array1[i] = dis.readInt();
+                for (int i = start; i < length; i++) {
+                    values[i] = dis.readInt();
                 }
             }
             dis.close();
@@ -177,23 +176,22 @@ public class midlet extends MIDlet implements Runnable, Constants {
             }
         }
 
-        return array1;
+        return values;
     }
 
     // Reads a short[] record as saveGhostRecord writes it: a short count, then that many shorts.
     public static short[] loadShorts(String record, short values[], int start, int count) {
-        short[] array1 = values;
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(record, true);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
             if (dis.available() >= count) {
-                int short_length = dis.readShort();
-                if (array1 == null) {
-                    array1 = new short[short_length];
+                int length = dis.readShort();
+                if (values == null) {
+                    values = new short[length];
                 }
-                for (int i = start; i < short_length; i++) {
-                    array1[i] = dis.readShort();
+                for (int i = start; i < length; i++) {
+                    values[i] = dis.readShort();
                 }
             }
             dis.close();
@@ -205,30 +203,29 @@ public class midlet extends MIDlet implements Runnable, Constants {
             }
         }
 
-        return array1;
+        return values;
     }
 
     // Serialises an int[] to the named RMS record (updates or creates it).
     public static void saveRecordInts(String record, int values[], int start, int count) {
         // The stored header is count, and values from start up to count are written.
-        int int_length = count;
         try {
             RecordStore rs = RecordStore.openRecordStore(record, true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeInt(int_length);
+            dos.writeInt(count);
             int i = start;
-            while (i < int_length) {
+            while (i < count) {
                 dos.writeInt(values[i]);
                 i++;
             }
-            byte[] abyte0 = baos.toByteArray();
+            byte[] data = baos.toByteArray();
             dos.close();
             try {
                 // A new store has no record 1. The exception path adds it, creating id 1.
-                rs.setRecord(1, abyte0, 0, abyte0.length);
-            } catch (InvalidRecordIDException _ex) {
-                rs.addRecord(abyte0, 0, abyte0.length);
+                rs.setRecord(1, data, 0, data.length);
+            } catch (InvalidRecordIDException e) {
+                rs.addRecord(data, 0, data.length);
             }
             rs.closeRecordStore();
         } catch (Exception ex) {
@@ -239,39 +236,39 @@ public class midlet extends MIDlet implements Runnable, Constants {
     // entry's length followed by its values, all as shorts.
     public static void saveGhostRecord(String record) {
         // The total counts one length field per slot (12) plus every stored value.
-        int x = 12;
+        int total = 12;
         for (int i = 0; i < 12; i++) {
             if (GameState.ghosts[i] != null) {
-                x += GameState.ghosts[i].length;
+                total += GameState.ghosts[i].length;
             }
         }
 
         try {
-            RecordStore recordstore = RecordStore.openRecordStore(record, true);
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            dataoutputstream.writeShort(x);
+            RecordStore rs = RecordStore.openRecordStore(record, true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeShort(total);
             for (int i = 0; i < 12; i++) {
                 if (GameState.ghosts[i] != null) {
-                    dataoutputstream.writeShort(GameState.ghosts[i].length);
+                    dos.writeShort(GameState.ghosts[i].length);
                     for (int k = 0; k < GameState.ghosts[i].length; k++) {
-                        dataoutputstream.writeShort(GameState.ghosts[i][k]);
+                        dos.writeShort(GameState.ghosts[i][k]);
                     }
                 } else {
                     // An empty slot is written as length 0 so that slot positions are kept.
-                    dataoutputstream.writeShort(0);
+                    dos.writeShort(0);
                 }
             }
 
-            byte[] array = bytearrayoutputstream.toByteArray();
-            dataoutputstream.close();
+            byte[] data = baos.toByteArray();
+            dos.close();
             try {
-                recordstore.setRecord(1, array, 0, array.length);
-            } catch (InvalidRecordIDException _ex) {
-                recordstore.addRecord(array, 0, array.length);
+                rs.setRecord(1, data, 0, data.length);
+            } catch (InvalidRecordIDException e) {
+                rs.addRecord(data, 0, data.length);
             }
 
-            recordstore.closeRecordStore();
+            rs.closeRecordStore();
         } catch (Exception ex) {
         }
     }
@@ -321,30 +318,29 @@ public class midlet extends MIDlet implements Runnable, Constants {
     // Formats a frame count into MM:SS.hh at 20 fps (frames per second).
     // Returns "-" for zero or out-of-range input.
     public static String formatTime(int time) {
-        String s = "";
         if (time < 999999 && time > 0) {
             // 1200 frames per minute and 20 per second, with each leftover frame worth 5
             // hundredths. For example, 1234 gives "01:01.70".
-            int j = time / 1200;
-            int k = time - j * 1200;
-            int r = k / 20;
-            int l = (k - r * 20) * 5;
-            String s1 = "";
-            if (j < 10) {
-                s1 += "0";
+            int minutes = time / 1200;
+            int rest = time - minutes * 1200;
+            int seconds = rest / 20;
+            int hundredths = (rest - seconds * 20) * 5;
+            String s = "";
+            if (minutes < 10) {
+                s += "0";
             }
-            s1 += j;
-            s1 += ":";
-            if (r < 10) {
-                s1 += "0";
+            s += minutes;
+            s += ":";
+            if (seconds < 10) {
+                s += "0";
             }
-            s1 += r;
-            s1 += ".";
-            if (l < 10) {
-                s1 += "0";
+            s += seconds;
+            s += ".";
+            if (hundredths < 10) {
+                s += "0";
             }
-            s1 += l;
-            return s1;
+            s += hundredths;
+            return s;
         } else {
             return "-";
         }
@@ -360,16 +356,16 @@ public class midlet extends MIDlet implements Runnable, Constants {
             int j = i;
             if (j >= 0) {
                 j++;
-                int l;
+                int end;
                 // The digits after the % are collected. If there are none, parseInt throws.
-                for (l = j; l < s.length() && Character.isDigit(s.charAt(l)) && s.charAt(l) != '?' && s.charAt(l) != ')'; l++) {
+                for (end = j; end < s.length() && Character.isDigit(s.charAt(end)) && s.charAt(end) != '?' && s.charAt(end) != ')'; end++) {
                 }
-                String s1 = MenuLayout.getLabel(Integer.parseInt(s.substring(j, l)));
+                String label = MenuLayout.getLabel(Integer.parseInt(s.substring(j, end)));
                 j--;
-                s = s.substring(0, j) + s1 + s.substring(l);
+                s = s.substring(0, j) + label + s.substring(end);
                 // The search resumes just past the inserted label, so a % inside the label is not
                 // expanded and a % right after it is.
-                i += s1.length();
+                i += label.length();
             }
         } while (true);
         return s;
@@ -455,66 +451,65 @@ public class midlet extends MIDlet implements Runnable, Constants {
     // Inserts time t into the level's three-entry record table (lower is
     // better). Returns the insertion index, or -1 if t is not a record.
     public final int addHighScore(int level, int t) {
-        int i = t;
         // Each level holds 3 entries of 8 ints: 6 name chars, one prefs value and the time at
         // index 7.
-        int j = level * 8 * 3;
-        int k = 46 + 6 * GameState.gameVars[61];
-        int l = 3 + GameState.gameVars[61];
+        int entry = level * 8 * 3;
+        int nameVar = 46 + 6 * GameState.gameVars[61];
+        int iconVar = 3 + GameState.gameVars[61];
         // When prefs[5] is 0, the name and value come from fixed prefs slots instead.
         if (GameState.gameVars[5] == 0) {
-            k = 36;
-            l = 67;
+            nameVar = 36;
+            iconVar = 67;
         }
-        int i1 = 0;
+        int place = 0;
         do {
-            if (i1 >= 3) {
+            if (place >= 3) {
                 break;
             }
             // A lower time wins. The first entry it beats is where it is inserted.
-            if (i < GameState.records[j + 7]) {
-                for (int k1 = i1; true; k1 = 0) {
+            if (t < GameState.records[entry + 7]) {
+                for (int rank = place; true; rank = 0) {
                     recordsDirty = true;
                     // First place on level 12 sets bit 128 of prefs[58].
-                    if (level == 12 && k1 == 0) {
+                    if (level == 12 && rank == 0) {
                         GameState.gameVars[58] |= 128;
                     }
-                    int j1;
-                    // Entries from k1 onward are shifted down one slot, and the last one is
+                    int slot;
+                    // Entries from rank onward are shifted down one slot, and the last one is
                     // dropped.
-                    for (j1 = j + ((3 - k1) * 8 - 8); j1 > j;) {
-                        for (int l1 = 0; l1 < 8; l1++) {
-                            GameState.records[j1 + l1] = GameState.records[j1 - (8 - l1)];
+                    for (slot = entry + ((3 - rank) * 8 - 8); slot > entry;) {
+                        for (int n = 0; n < 8; n++) {
+                            GameState.records[slot + n] = GameState.records[slot - (8 - n)];
                         }
 
-                        j1 -= 8;
+                        slot -= 8;
                     }
 
                     // Each name char is the first char of the text chosen by the matching prefs
                     // index.
-                    GameState.records[j + 0] = readString(GameState.textOffsets[17 + GameState.gameVars[k + 0]]).charAt(0);
-                    GameState.records[j + 1] = readString(GameState.textOffsets[17 + GameState.gameVars[k + 1]]).charAt(0);
-                    GameState.records[j + 2] = readString(GameState.textOffsets[17 + GameState.gameVars[k + 2]]).charAt(0);
-                    GameState.records[j + 3] = readString(GameState.textOffsets[17 + GameState.gameVars[k + 3]]).charAt(0);
-                    GameState.records[j + 4] = readString(GameState.textOffsets[17 + GameState.gameVars[k + 4]]).charAt(0);
-                    GameState.records[j + 5] = readString(GameState.textOffsets[17 + GameState.gameVars[k + 5]]).charAt(0);
-                    GameState.records[j + 6] = GameState.gameVars[l];
-                    GameState.records[j + 7] = i;
+                    GameState.records[entry + 0] = readString(GameState.textOffsets[17 + GameState.gameVars[nameVar + 0]]).charAt(0);
+                    GameState.records[entry + 1] = readString(GameState.textOffsets[17 + GameState.gameVars[nameVar + 1]]).charAt(0);
+                    GameState.records[entry + 2] = readString(GameState.textOffsets[17 + GameState.gameVars[nameVar + 2]]).charAt(0);
+                    GameState.records[entry + 3] = readString(GameState.textOffsets[17 + GameState.gameVars[nameVar + 3]]).charAt(0);
+                    GameState.records[entry + 4] = readString(GameState.textOffsets[17 + GameState.gameVars[nameVar + 4]]).charAt(0);
+                    GameState.records[entry + 5] = readString(GameState.textOffsets[17 + GameState.gameVars[nameVar + 5]]).charAt(0);
+                    GameState.records[entry + 6] = GameState.gameVars[iconVar];
+                    GameState.records[entry + 7] = t;
                     if (level < 12) {
                         GameState.ghostRecording[0] = (short) game.ghostLength;
                         // Only a first-place time on levels below 12 replaces the stored ghost.
-                        if (k1 == 0) {
+                        if (rank == 0) {
                             ghostsDirty = true;
                             GameState.ghosts[level] = GameState.ghostRecording;
                         }
                     }
                     // The loop body always returns on its first pass.
-                    return k1;
+                    return rank;
                 }
 
             }
-            j += 8;
-            i1++;
+            entry += 8;
+            place++;
         } while (true);
         return -1;
     }
