@@ -595,7 +595,7 @@ public class CommandList
             {
               while(start > 0)
               {
-                canvas.drawImage(g, len, x >> 8, y + start, 17);
+                canvas.drawImage(g, len, x >> 8, y + start, Graphics.TOP | Graphics.HCENTER);
                 start--;
               }
             }
@@ -618,7 +618,7 @@ public class CommandList
             
             if((flags & 0x1) != 0)
             {
-              canvas.drawImage(g, value >> 1, x + midlet.tileData[value], y + midlet.tileData[value + 1], 20);
+              canvas.drawImage(g, value >> 1, x + midlet.tileData[value], y + midlet.tileData[value + 1], Graphics.TOP | Graphics.LEFT);
             }
             break;
           
@@ -646,13 +646,13 @@ public class CommandList
                 
                 do
                 {
-                  canvas.drawImage(g, value >> 1, tileX + midlet.tileData[value], y + midlet.tileData[value + 1], 20);
+                  canvas.drawImage(g, value >> 1, tileX + midlet.tileData[value], y + midlet.tileData[value + 1], Graphics.TOP | Graphics.LEFT);
                   tileX += len;
                 }while(tileX < canvas.screenWidth);
               }
               else
               {
-                canvas.drawImage(g, value >> 1, x + midlet.tileData[value], y + midlet.tileData[value + 1], 20);
+                canvas.drawImage(g, value >> 1, x + midlet.tileData[value], y + midlet.tileData[value + 1], Graphics.TOP | Graphics.LEFT);
               }
             }
             break;

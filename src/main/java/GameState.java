@@ -239,8 +239,7 @@ public class GameState extends MidiGameCanvas implements Constants {
         if (!super.hasVibration()) {
             gameVars[45] = 1;
         }
-        // The standard MIDP constants for a proportional face, plain style and small size.
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = 12;
         frameBuffer = new int[500];
         frameBuffer[0] = 1;
@@ -358,7 +357,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                 frameBuffer[9] = screenWidth;
                 frameBuffer[10] = screenHeight;
                 frameBuffer[5] = 1;
-                // Remembers where the text entries start, because addText may add several 11-int
+                // Remembers where the text entries start, because wrapText may add several 11-int
                 // line entries.
                 int first = frameBuffer[0];
                 CommandList.wrapText(frameBuffer, screenWidth >> 1, 0, screenWidth, 99999, -1, 5070, 0, 0, 17, 1);
@@ -532,7 +531,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                     variant = raceTable[index];
                     int[] rivalTimes = new int[24];
                     // Each rival gets four split times: the track's base split from
-                    // trackTable[+16..+19] plus midlet.random of a spread allowance that grows
+                    // trackTable[+16..+19] plus midlet.randomUpTo of a spread allowance that grows
                     // with the split number. When gameVars[42] is 1, the spread is halved and (5 -
                     // level) * 20 ticks are taken off. For example, a spread of 400 becomes 200,
                     // split 3 passes (200 >> 2) * 4 = 200 to random, and level 1 subtracts 80.
@@ -761,7 +760,7 @@ public class GameState extends MidiGameCanvas implements Constants {
                 dustOffsets[k] -= (k >> 1) * 70;
             }
             smokeLeft = CommandList.loadImageFrames(list, 9060150, -1, 917761);
-            // copyEntry adds a second puff 14 ints after the first. The smoke code treats that
+            // appendBlock adds a second puff 14 ints after the first. The smoke code treats that
             // copy as the trailing, fading half of the same puff.
             CommandList.appendBlock(list, list, smokeLeft);
             smokeRight = CommandList.loadImageFrames(list, 9060150, -1, 917761);
@@ -2610,7 +2609,7 @@ public class GameState extends MidiGameCanvas implements Constants {
      */
     public final void keyReleased(int keyCode) {
         // '*' followed by three digits enters a cheat code
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             cheatPos = 0;
         } else if (cheatPos >= 0) {
             cheatKeys[cheatPos] = keyCode;
@@ -2621,11 +2620,11 @@ public class GameState extends MidiGameCanvas implements Constants {
             if (cheatPos == 0) {
                 // Key codes here are the MIDP digit constants: '9' '4' '6' sets the abort bit, '3'
                 // '9' '7' sets bit 0x10 of gameVars[58], and '2' '5' '5' sets bits 2, 4 and 8.
-                if (cheatKeys[0] == 57 && cheatKeys[1] == 52 && cheatKeys[2] == 54) {
+                if (cheatKeys[0] == KEY_NUM9 && cheatKeys[1] == KEY_NUM4 && cheatKeys[2] == KEY_NUM6) {
                     keys |= 0x80;
-                } else if (cheatKeys[0] == 51 && cheatKeys[1] == 57 && cheatKeys[2] == 55) {
+                } else if (cheatKeys[0] == KEY_NUM3 && cheatKeys[1] == KEY_NUM9 && cheatKeys[2] == KEY_NUM7) {
                     gameVars[58] = gameVars[58] | 0x10;
-                } else if (cheatKeys[0] == 50 && cheatKeys[1] == 53 && cheatKeys[2] == 53) {
+                } else if (cheatKeys[0] == KEY_NUM2 && cheatKeys[1] == KEY_NUM5 && cheatKeys[2] == KEY_NUM5) {
                     gameVars[58] = gameVars[58] | 2 | 4 | 8;
                 }
             }
@@ -2636,40 +2635,40 @@ public class GameState extends MidiGameCanvas implements Constants {
             case -1:
                 keys &= ~0x40;
                 return;
-            case 42:
+            case KEY_STAR:
                 debugShown = false;
                 return;
-            case 50:
+            case KEY_NUM2:
                 keys &= ~4;
                 return;
-            case 52:
+            case KEY_NUM4:
                 keys &= ~1;
                 return;
-            case 53:
+            case KEY_NUM5:
                 keys &= ~0x40;
                 return;
-            case 54:
+            case KEY_NUM6:
                 keys &= ~2;
                 return;
-            case 56:
+            case KEY_NUM8:
                 keys &= ~8;
                 return;
             default:
                 switch (getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         keys &= ~4;
                         return;
-                    case 2:
+                    case LEFT:
                         keys &= ~1;
                         return;
-                    case 5:
+                    case RIGHT:
                         keys &= ~2;
                         return;
-                    case 6:
+                    case DOWN:
                         keys &= ~8;
                         return;
-                    case 8:
-                    case 9:
+                    case FIRE:
+                    case GAME_A:
                         keys &= ~0x40;
                         return;
                     default:
@@ -2693,12 +2692,12 @@ public class GameState extends MidiGameCanvas implements Constants {
                     keys |= 0x20;
                 }
                 return;
-            case 42:
+            case KEY_STAR:
                 if (midlet.debug) {
                     debugShown = !debugShown;
                 }
                 return;
-            case 49:
+            case KEY_NUM1:
                 if (midlet.testMode) {
                     // In test mode this jumps the series to its last race of the last level with
                     // no points.
@@ -2708,38 +2707,38 @@ public class GameState extends MidiGameCanvas implements Constants {
                     gameVars[30] = 0;
                 }
                 return;
-            case 50:
+            case KEY_NUM2:
                 keys = keys & ~8 | 4;
                 return;
-            case 52:
+            case KEY_NUM4:
                 keys = keys & ~2 | 1;
                 return;
-            case 53:
+            case KEY_NUM5:
                 keys |= 0x40;
                 return;
-            case 54:
+            case KEY_NUM6:
                 keys = keys & ~1 | 2;
                 return;
-            case 56:
+            case KEY_NUM8:
                 keys = keys & ~4 | 8;
                 return;
             default:
                 if (super.isKeyAllowed(keyCode)) {
                     switch (getGameAction(keyCode)) {
-                        case 1:
+                        case UP:
                             keys = keys & ~8 | 4;
                             return;
-                        case 2:
+                        case LEFT:
                             keys = keys & ~2 | 1;
                             return;
-                        case 5:
+                        case RIGHT:
                             keys = keys & ~1 | 2;
                             return;
-                        case 6:
+                        case DOWN:
                             keys = keys & ~4 | 8;
                             return;
-                        case 8:
-                        case 9:
+                        case FIRE:
+                        case GAME_A:
                             keys |= 0x40;
                             break;
                         default:
@@ -2766,7 +2765,7 @@ public class GameState extends MidiGameCanvas implements Constants {
             if (debugShown) {
                 graphics.setColor(16777215);
                 graphics.drawString(new StringBuffer().append(Runtime.getRuntime().freeMemory()).append(" / ")
-                        .append(Runtime.getRuntime().totalMemory()).toString(), screenWidth >> 1, 50, 17);
+                        .append(Runtime.getRuntime().totalMemory()).toString(), screenWidth >> 1, 50, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }

@@ -150,13 +150,11 @@ public abstract class MidiGameCanvas extends BaseGameCanvas implements Constants
   {
     if(source == player)
     {
-      // MMAPI event names are the constants in PlayerListener, so comparing references works for
-      // the events the player sends.
-      if(event == "started")
+      if(event == STARTED)
       {
         playing = true;
       }
-      else if(event == "endOfMedia" || event == "error" || event == "stopped") 
+      else if(event == END_OF_MEDIA || event == ERROR || event == STOPPED) 
       {
         playing = false;
       }

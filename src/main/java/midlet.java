@@ -451,12 +451,12 @@ public class midlet extends MIDlet implements Runnable, Constants {
     // Inserts time t into the level's three-entry record table (lower is
     // better). Returns the insertion index, or -1 if t is not a record.
     public final int addHighScore(int level, int t) {
-        // Each level holds 3 entries of 8 ints: 6 name chars, one prefs value and the time at
+        // Each level holds 3 entries of 8 ints: 6 name chars, one gameVars value and the time at
         // index 7.
         int entry = level * 8 * 3;
         int nameVar = 46 + 6 * GameState.gameVars[61];
         int iconVar = 3 + GameState.gameVars[61];
-        // When prefs[5] is 0, the name and value come from fixed prefs slots instead.
+        // When gameVars[5] is 0, the name and value come from fixed gameVars slots instead.
         if (GameState.gameVars[5] == 0) {
             nameVar = 36;
             iconVar = 67;
@@ -470,7 +470,7 @@ public class midlet extends MIDlet implements Runnable, Constants {
             if (t < GameState.records[entry + 7]) {
                 for (int rank = place; true; rank = 0) {
                     recordsDirty = true;
-                    // First place on level 12 sets bit 128 of prefs[58].
+                    // First place on level 12 sets bit 128 of gameVars[58].
                     if (level == 12 && rank == 0) {
                         GameState.gameVars[58] |= 128;
                     }
@@ -485,7 +485,7 @@ public class midlet extends MIDlet implements Runnable, Constants {
                         slot -= 8;
                     }
 
-                    // Each name char is the first char of the text chosen by the matching prefs
+                    // Each name char is the first char of the text chosen by the matching gameVars
                     // index.
                     GameState.records[entry + 0] = readString(GameState.textOffsets[17 + GameState.gameVars[nameVar + 0]]).charAt(0);
                     GameState.records[entry + 1] = readString(GameState.textOffsets[17 + GameState.gameVars[nameVar + 1]]).charAt(0);
