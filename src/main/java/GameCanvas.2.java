@@ -893,19 +893,19 @@ public static String resolveText(int textIndex)
 
 			// Reads the slot-0 name at saveData[46..51], or saveData[36..41] when saveData[5] is
 			// 0, matching insertRecord.
-			int offset2 = 46;
+			int first = 46;
 
 			if(saveData[5] == 0)
 			{
-				offset2 = 36;
+				first = 36;
 			}
 
-			returnData += readString(letterOffsets[17 + saveData[offset2 + 0]]);
-			returnData += readString(letterOffsets[17 + saveData[offset2 + 1]]);
-			returnData += readString(letterOffsets[17 + saveData[offset2 + 2]]);
-			returnData += readString(letterOffsets[17 + saveData[offset2 + 3]]);
-			returnData += readString(letterOffsets[17 + saveData[offset2 + 4]]);
-			returnData += readString(letterOffsets[17 + saveData[offset2 + 5]]);
+			returnData += readString(letterOffsets[17 + saveData[first + 0]]);
+			returnData += readString(letterOffsets[17 + saveData[first + 1]]);
+			returnData += readString(letterOffsets[17 + saveData[first + 2]]);
+			returnData += readString(letterOffsets[17 + saveData[first + 3]]);
+			returnData += readString(letterOffsets[17 + saveData[first + 4]]);
+			returnData += readString(letterOffsets[17 + saveData[first + 5]]);
 
 			break;
 		}

@@ -153,10 +153,10 @@ public class GameCanvas extends Canvas {
         ghostsDirty = false;
     }
 
-    public final void throttle(long j3) {
+    public final void throttle(long period) {
         // A period of zero draws at once and resets the pacing state, so the next nonzero call
         // starts timing afresh.
-        if (j3 == 0L) {
+        if (period == 0L) {
             refreshFrame();
             elapsedTicks2 = 0L;
             sleepStart = -1L;
@@ -180,18 +180,18 @@ public class GameCanvas extends Canvas {
         frameDeadline = System.currentTimeMillis();
         // Adds how far the wake-up time passed the target, clamped to one period.
         elapsedTicks2 += frameDeadline - sleepStart;
-        if (elapsedTicks2 > j3) {
-            elapsedTicks2 = j3;
+        if (elapsedTicks2 > period) {
+            elapsedTicks2 = period;
         }
-        sleepStart += j3;
+        sleepStart += period;
         // Draws only while lateness is under one period, then schedules the next target one period
         // after now. For example, with a period of 40 the first call sleeps 5 ms, lateness is
         // about 5, so it draws and targets now plus 40. Once lateness reaches 40 the draw is
         // skipped and the target only moves on by 40.
-        if (elapsedTicks2 < j3) {
+        if (elapsedTicks2 < period) {
             refreshFrame();
             elapsedTicks2 = 0L;
-            sleepStart = frameDeadline + j3;
+            sleepStart = frameDeadline + period;
         }
     }
 
@@ -301,12 +301,12 @@ public class GameCanvas extends Canvas {
         }
     }
 
-    public String getKeyName(int keymap) {
+    public String getKeyName(int keyCode) {
         // Negative key codes return "undefined" and are never passed to the platform.
-        if (keymap < 0) {
+        if (keyCode < 0) {
             return "undefined";
         } else {
-            return super.getKeyName(keymap);
+            return super.getKeyName(keyCode);
         }
     }
 
@@ -336,30 +336,30 @@ public class GameCanvas extends Canvas {
         pendingIndex = -1;
         currentPlayer = null;
         playPending = true;
-        for (int k1 = 0; k1 < players.length; k1++) {
-            if (players[k1] != null) {
+        for (int n = 0; n < players.length; n++) {
+            if (players[n] != null) {
                 // stop and deallocate each have their own try, so a failing stop still lets
                 // deallocate and close run.
                 try {
-                    players[k1].stop();
+                    players[n].stop();
                 } catch (Exception e) {}
                 try {
-                    players[k1].deallocate();
+                    players[n].deallocate();
                 } catch (Exception e) {}
-                players[k1].close();
-                players[k1] = null;
+                players[n].close();
+                players[n] = null;
                 // -1 marks the slot as empty in the type table.
-                playerTypes[k1] = -1;
+                playerTypes[n] = -1;
             }
         }
         currentTrack = -1;
     }
 
-    public final void stopPlayer(int k1) {
-        if (k1 < 0) return;
+    public final void stopPlayer(int slot) {
+        if (slot < 0) return;
         // Stopping the sound that is playing marks the channel free and lets updatePlayers start
         // something new.
-        if (k1 == currentIndex) {
+        if (slot == currentIndex) {
             channelCount = 256;
             currentIndex = -1;
             playPending = true;
@@ -367,10 +367,10 @@ public class GameCanvas extends Canvas {
         }
         switch (audioMode) {
             case 1:
-                if (players[k1] != null) {
-                    if (k1 == currentTrack) currentTrack = -1;
+                if (players[slot] != null) {
+                    if (slot == currentTrack) currentTrack = -1;
                     try {
-                        players[k1].stop();
+                        players[slot].stop();
                     } catch (Exception e) {}
                     // Makes updatePlayers wait two calls before it checks again.
                     bufferPos = 1;
@@ -382,30 +382,30 @@ public class GameCanvas extends Canvas {
     }
 
     /**
-     * k1 is the slot, j1 the loop count and k2 the priority, where a lower number wins. A new
+     * A request names the slot, the loop count and the priority, where a lower number wins. A new
      * request replaces a queued one only when its priority number is strictly lower, and each
      * accepted request gets 15 active passes before it expires.
      */
-    public final void requestPlay(int k1, int j1, int k2) {
-        if (k1 < 0) return;
+    public final void requestPlay(int slot, int loops, int priority) {
+        if (slot < 0) return;
         switch (audioMode) {
             case 1:
-                if (players[k1] != null) {
+                if (players[slot] != null) {
                     // Priority 100 with loop count 0 marks the slot as the background track that
                     // updatePlayers brings back when idle.
-                    if (k2 == 100 && j1 == 0)
-                        currentTrack = k1;
+                    if (priority == 100 && loops == 0)
+                        currentTrack = slot;
                     if (pendingIndex >= 0) {
-                        if (k2 < pendingPriority) {
-                            pendingIndex = k1;
-                            loopCount = j1;
-                            pendingPriority = k2;
+                        if (priority < pendingPriority) {
+                            pendingIndex = slot;
+                            loopCount = loops;
+                            pendingPriority = priority;
                             playState = 15;
                         }
                     } else {
-                        pendingIndex = k1;
-                        pendingPriority = k2;
-                        loopCount = j1;
+                        pendingIndex = slot;
+                        pendingPriority = priority;
+                        loopCount = loops;
                         playState = 15;
                     }
                 }
@@ -415,30 +415,29 @@ public class GameCanvas extends Canvas {
         }
     }
 
-    public final int createPlayer(int k1) {
-        byte avec[];
-        if (k1 < 0) return -1;
+    public final int createPlayer(int id) {
+        byte data[];
+        if (id < 0) return -1;
         // The slot number is taken before anything can fail, so a failed load still uses up a slot
         // and returns its index with no player in it.
         int index = playerCount++;
         switch (audioMode) {
             case 1:
                 try {
-                    String s2 = "";
-                    avec = readResource(k1);
+                    data = readResource(id);
                     // The stream skips the two header bytes; byte 1 picks the format and MIME
                     // type, and x-wav is the default.
-                    ByteArrayInputStream inputstream = new ByteArrayInputStream(avec, 2, avec.length - 2);
-                    byte mty;
-                    mty = avec[1];
-                    String s1 = "audio/x-wav";
-                    switch (mty) {
+                    ByteArrayInputStream inputstream = new ByteArrayInputStream(data, 2, data.length - 2);
+                    byte type;
+                    type = data[1];
+                    String mimeType = "audio/x-wav";
+                    switch (type) {
                         case 100:
-                            s1 = "audio/midi";
+                            mimeType = "audio/midi";
                             playerTypes[index] = 100;
                             break;
                         case 102:
-                            s1 = "audio/amr";
+                            mimeType = "audio/amr";
                             playerTypes[index] = 102;
                             break;
                         case 101:
@@ -446,16 +445,16 @@ public class GameCanvas extends Canvas {
                             // Type 101 is IMA ADPCM: it is decoded to 8-bit PCM and wrapped in a
                             // WAV header, and the player reads that buffer in place of the raw
                             // stream.
-                            byte avec2[] = decodeAdpcm(avec);
-                            byte avec3[] = wrapWav(avec2);
-                            inputstream = new ByteArrayInputStream(avec3);
+                            byte pcm[] = decodeAdpcm(data);
+                            byte wav[] = wrapWav(pcm);
+                            inputstream = new ByteArrayInputStream(wav);
                             playerTypes[index] = 5;
                             break;
                         default:
                             playerTypes[index] = 5;
                             break;
                     }
-                    players[index] = Manager.createPlayer(inputstream, s1);
+                    players[index] = Manager.createPlayer(inputstream, mimeType);
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
@@ -481,10 +480,10 @@ public class GameCanvas extends Canvas {
         midlet.display.vibrate(0);
     }
 
-    public final void vibrate(int k1, int j1) {
-        // j1 is the length in frames that refreshFrame counts down. For example, 3 stops the 400
-        // ms vibration on the third frame unless it has already ended.
-        dataOffset = j1;
+    public final void vibrate(int ms, int frames) {
+        // frames is how many frames refreshFrame counts down. For example, 3 stops the 400 ms
+        // vibration on the third frame unless it has already ended.
+        dataOffset = frames;
         midlet.display.vibrate(400);
     }
 
@@ -723,8 +722,6 @@ public class GameCanvas extends Canvas {
     }
 
     public static int[] readIntArray(int id, boolean littleEndian) {
-        Object o = null;
-        Object o1 = null;
         byte[] data = readResource(id);
         int pos = 0;
         // Byte 0 is skipped and byte 1 gives the bit width of each value, which should be a
@@ -745,7 +742,6 @@ public class GameCanvas extends Canvas {
                 }
             }
         }
-        Object o2 = null;
         System.gc();
         return values;
     }

@@ -35,7 +35,7 @@ public class GameCanvas extends Canvas {
      * Used by loadImage as a 0xRRGGBB colour that later scaled frames fade towards. The local
      * variable of the same name in setUserProperty hides it and never writes it.
      */
-    public static int errorCode = 0;
+    public static int fadeColor = 0;
 
     /**
      * Used by wrapText to measure character widths when it decides where lines break.
@@ -460,7 +460,7 @@ public class GameCanvas extends Canvas {
               int width = bmpWidth - readByte();
               int height = bmpHeight - readByte();
               
-              int off2 = readByte();
+              int sourceFrame = readByte();
               int frameFlags = readByte();
               int dataSize = readByte() << 8 | readByte();
               byte frameData[] = new byte[width * height];
@@ -493,11 +493,11 @@ public class GameCanvas extends Canvas {
                     	do{
                     	// Starts half a step in and rounds, so samples are taken near the centre
                     	// of each source span.
-                    	int off1=rowStart + (127+(stepX>>1));
+                    	int sample=rowStart + (127+(stepX>>1));
                     	 for(int col = 0; col < curX>>8; col++)
                              {
-      		scaled[buffCount++] = frameData[off1>>8];
-                         off1+=stepX;
+      		scaled[buffCount++] = frameData[sample>>8];
+                         sample+=stepX;
                              }
 
                     	 int rowAcc = rowFraction + optX;
@@ -558,16 +558,16 @@ public class GameCanvas extends Canvas {
                       // blends the palette towards the fade colour
                       if(imgGifCount>(gifCount>>2))
                       {
-                      int j5 = 0;
+                      int n = 0;
                       do
                       {
-                          fadedPalette[j5] = (byte)((((errorCode >> 16) & 0xff) * fadeLevel + (palette[j5] & 0xff) * (256 - fadeLevel)) >> 8);
-                          j5++;
-                          fadedPalette[j5] = (byte)((((errorCode >> 8) & 0xff) * fadeLevel + (palette[j5] & 0xff) * (256 - fadeLevel)) >> 8);
-                          j5++;
-                          fadedPalette[j5] = (byte)(((errorCode & 0xff) * fadeLevel + (palette[j5] & 0xff) * (256 - fadeLevel)) >> 8);
-                          j5++;
-                      } while(j5 < palette.length);
+                          fadedPalette[n] = (byte)((((fadeColor >> 16) & 0xff) * fadeLevel + (palette[n] & 0xff) * (256 - fadeLevel)) >> 8);
+                          n++;
+                          fadedPalette[n] = (byte)((((fadeColor >> 8) & 0xff) * fadeLevel + (palette[n] & 0xff) * (256 - fadeLevel)) >> 8);
+                          n++;
+                          fadedPalette[n] = (byte)(((fadeColor & 0xff) * fadeLevel + (palette[n] & 0xff) * (256 - fadeLevel)) >> 8);
+                          n++;
+                      } while(n < palette.length);
                       fadeLevel+=(140/(gifCount-(gifCount>>2)));
                       
                       }
@@ -582,8 +582,8 @@ public class GameCanvas extends Canvas {
 
                   // A frame whose copy index is not itself reuses an earlier frame's image with
                   // its own flags instead of storing new pixels.
-                  if(off2 != imgIndex)
-                      game.duplicateImage(nodeBase + off2, frameFlags, imgKey);
+                  if(sourceFrame != imgIndex)
+                      game.duplicateImage(nodeBase + sourceFrame, frameFlags, imgKey);
                   else
                       game.addImageFromBytes(width, height, 8, frameData, frameData.length, palette, flags, imgKey | imageCount << 21);
                  
@@ -594,9 +594,9 @@ public class GameCanvas extends Canvas {
           downlet[0] = bitmapData;
           return imgCur;
       }
-      catch(Exception exception1)
+      catch(Exception exception)
       {
-    	  exception1.printStackTrace();
+    	  exception.printStackTrace();
       }
       return -1;
     }
@@ -780,12 +780,12 @@ public class GameCanvas extends Canvas {
     public static int allocate(int downlet[], int id)
     {
         int count = downlet[0];
-        int count2 = count;
-        downlet[count2++] = id;
+        int next = count;
+        downlet[next++] = id;
         for(int i = 0; i < (id >> 16) - 1; i++)
-            downlet[count2++] = 0;
+            downlet[next++] = 0;
 
-        downlet[0] = count2;
+        downlet[0] = next;
         return count;
     }
 
@@ -815,7 +815,7 @@ public class GameCanvas extends Canvas {
      * empty. It returns the server's result code and appends its message to msg. Any failure
      * returns -1, including a non-200 reply, where readResponse gives null and the read throws.
      */
-    public static int submitHighScore(int score, String Level,String Name, StringBuffer msg)
+    public static int submitHighScore(int score, String level,String name, StringBuffer msg)
     {
         HttpConnection connection = null;
         DataInputStream inStream = null;
@@ -829,8 +829,8 @@ public class GameCanvas extends Canvas {
             outStream = openRequest(connection, 1);
             outStream.writeUTF("addHighScore");
             outStream.writeInt(score);
-            outStream.writeUTF((Level == null) ? "" : Level);
-            outStream.writeUTF((Name == null) ? "" : Name);
+            outStream.writeUTF((level == null) ? "" : level);
+            outStream.writeUTF((name == null) ? "" : name);
             
             inStream = readResponse(connection);
             error = inStream.readInt();                
@@ -845,21 +845,21 @@ public class GameCanvas extends Canvas {
                 try {
                     outStream.close();
                 }
-                catch (IOException ex3) {
+                catch (IOException e) {
                 }
             }
             if (inStream != null) {
                 try {
                     inStream.close();
                 }
-                catch (IOException ex4) {
+                catch (IOException e) {
                 }
             }
             if (connection != null) {
                 try {
                     connection.close();
                 }
-                catch (IOException ex5) {
+                catch (IOException e) {
                 }
             }
         }
@@ -871,7 +871,7 @@ public class GameCanvas extends Canvas {
      * non-negative status. A negative status, an error or a non-200 reply gives null. The stream
      * is left open on success, so the caller must close it.
      */
-    public static DataInputStream fetchHighScore(int rank, int score, String Name)
+    public static DataInputStream fetchHighScore(int rank, int score, String name)
     {
         HttpConnection connection = null;
         DataInputStream response = null;
@@ -885,7 +885,7 @@ public class GameCanvas extends Canvas {
             request.writeUTF("getHighScore");
             request.writeInt(rank);
             request.writeInt(score);
-            request.writeUTF((Name == null) ? "" : Name);
+            request.writeUTF((name == null) ? "" : name);
             
             response = readResponse(connection);
             if (response.readInt() < 0)
@@ -922,7 +922,6 @@ public class GameCanvas extends Canvas {
         HttpConnection connection = null;
         DataOutputStream outStream = null;
         DataInputStream inStream = null;
-        // This local shadows the static errorCode, so the fade colour is never touched here.
         // Failure leaves the result 0.
         int errorCode = 0;
         

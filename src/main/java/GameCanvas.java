@@ -26,7 +26,7 @@ public class GameCanvas extends Canvas {
     public int bufMarker;
     public boolean isMoving;
     public boolean debugOverlay;
-    public static char[] read_mode1;
+    public static char[] textChars;
     public static int[] cacheIndices;
     public static final int[] fontTable;
     public static int[] layoutProgram;
@@ -59,26 +59,25 @@ public class GameCanvas extends Canvas {
 
     public final void main() {
         // The first menu call receives 370; later calls receive the previous level's result.
-        int j = 370;
+        int screen = 370;
         GameCanvas.inGame = false;
         initAudio();
         loadResourceFile(3417728, 0);
 
-        GameCanvas.read_mode1 = readChars(682360832);
+        GameCanvas.textChars = readChars(682360832);
         saveBuf = readIntArray(1182251);
         recordData = readIntArray(81922608);
         cacheIndices = readIntArray(14814057);
         layoutProgram = readIntArray(216140755);
-        if(midlet.w) {
+        if(midlet.demoMode) {
             layoutProgram[376] = 65598;
         }
-        midlet.textChars = GameCanvas.read_mode1;
+        midlet.textChars = GameCanvas.textChars;
         // Passes the whole recordData array, from 0 to its length, to the "Records" store.
         midlet.accessRecords("Records", recordData, 0, recordData.length);
-        boolean flag1 = false;
-        if(!midlet.w) {
+        if(!midlet.demoMode) {
             // Each splash screen stays up for at most 30 frames or until dismissed.
-            resetBuffer(buffer, 0, flag1);
+            resetBuffer(buffer, 0, false);
             allocate(buffer, 655618);
             buffer[8] = 0xffffff;
             buffer[9] = screenWidth;
@@ -90,16 +89,16 @@ public class GameCanvas extends Canvas {
             buffer[l + 1] = screenWidth - buffer[l + 10] >> 1;
             buffer[l + 2] = height - buffer[l + 11] >> 1;
             buffer[l + 4] = 1;
-            int i1 = 0;
+            int n = 0;
             done = false;
             activeBuffer = buffer;
             do
                 throttle(0x32L);
-            while(++i1 < 30 && !done);
+            while(++n < 30 && !done);
             // Cleared before buffer is reset and rebuilt, so the next screen starts from an empty
             // list.
             activeBuffer = null;
-            resetBuffer(buffer, 0, flag1);
+            resetBuffer(buffer, 0, false);
             allocate(buffer, 655618);
             buffer[8] = 0xffffff;
             buffer[9] = screenWidth;
@@ -109,14 +108,14 @@ public class GameCanvas extends Canvas {
             buffer[l + 1] = screenWidth - buffer[l + 10] >> 1;
             buffer[l + 2] = height - buffer[l + 11] >> 1;
             buffer[l + 4] = 1;
-            i1 = 0;
+            n = 0;
             done = false;
             activeBuffer = buffer;
             do
                 throttle(0x32L);
-            while(++i1 < 30 && !done);
+            while(++n < 30 && !done);
             activeBuffer = null;
-            resetBuffer(buffer, 0, flag1);
+            resetBuffer(buffer, 0, false);
             allocate(buffer, 655618);
             buffer[8] = 0xffffff;
             buffer[9] = screenWidth;
@@ -124,48 +123,48 @@ public class GameCanvas extends Canvas {
             buffer[5] = 1;
             // buffer[0] marks the end of the used entries, so saving it lets the loop below touch
             // only the 11-word entries that wrapText appends.
-            i1 = buffer[0];
+            n = buffer[0];
             wrapText(buffer, screenWidth >> 1, 0, screenWidth - 2, height, -1, 4805, 0, 0, 0x11, 1);
             l = buffer[0] - 11;
             // The last line's y plus one line height gives the block height, so a 120-high block
             // on a 320-high screen is shifted down by 100.
-            int j1 = buffer[l + 2] + lineHeight;
+            int textHeight = buffer[l + 2] + lineHeight;
             // Center the wrapped text block vertically.
-            int k1 = height - j1 >> 1;
-            for(l = i1; l < buffer[0]; l += 11)
-                buffer[l + 2] += k1;
+            int top = height - textHeight >> 1;
+            for(l = n; l < buffer[0]; l += 11)
+                buffer[l + 2] += top;
 
-            i1 = 0;
+            n = 0;
             done = false;
             activeBuffer = buffer;
             do
                 throttle(0x32L);
-            while(++i1 < 30 && !done);
+            while(++n < 30 && !done);
             activeBuffer = null;
         }
         throttle(0L);
         resetBuffer(buffer, 0, true);
         do {
             state[61] = 0;
-            resetBuffer(buffer, 0, flag1);
-            int l1 = layoutMenu(buffer, j, 0);
+            resetBuffer(buffer, 0, false);
+            int next = layoutMenu(buffer, screen, 0);
             // A negative menu result ends main without running a level.
-            if(l1 < 0)
+            if(next < 0)
                 return;
-            resetBuffer(bitMasks, 15, flag1);
+            resetBuffer(bitMasks, 15, false);
             truncateImages(0x26);
             while(GameCanvas.paused)
                 Thread.yield();
-            if(midlet.w)
+            if(midlet.demoMode)
                 state[5] = 2;
             while(GameCanvas.paused)
                 Thread.yield();
             // Each level is followed by saveAll, and a negative level result ends the loop.
-            j = runLevel();
+            screen = runLevel();
             saveAll();
             while(GameCanvas.paused)
                 Thread.yield();
-        } while(j >= 0);
+        } while(screen >= 0);
     }
 
 }
