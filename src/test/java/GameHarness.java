@@ -99,6 +99,8 @@ public abstract class GameHarness {
             }
             Thread.sleep(50);
         }
+        // A screen is laid out line by line, so the lines after this one are given time to come.
+        Thread.sleep(100);
     }
 
     /** Moves the selection down to the item and chooses it. */
